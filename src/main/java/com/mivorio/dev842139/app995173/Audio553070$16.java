@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app995173;
+
+/**
+ * Bound to one AudioItem, which is handed on with any track info received.
+ */
+final class Audio553070$16 implements DownloadTask.TrackLoadListener {
+	final Audio553070 outer;
+	final AudioItem item;
+	
+	Audio553070$16(Audio553070 o, AudioItem i){outer = o; item=i;}
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		Audio553070.access$3300(outer, item, info);
+	}
+	@Override
+	public final void onError(String m, int errorCode) {
+		// Only these error codes keep their message
+		if ((errorCode == -3) || (errorCode == -1)) {
+			// Any other error code leaves trackInfoError unchanged.
+			outer.trackInfoError = m;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev842139.app995173;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3, then shows a long toast saying track info is unavailable.
+ */
+final class Audio553070$19 implements Runnable {
+	final Audio553070 outer;
+
+	Audio553070$19(Audio553070 o){outer = o;}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev842139.app995173;
+
+import android.widget.Toast;
+
+final class AudioToastRunnable implements Runnable {
+    final Audio552890 audio;
+
+    AudioToastRunnable(Audio552890 __audio) {
+        audio = __audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
