@@ -51,7 +51,7 @@ public class Facebook68958 extends MivorioActivity {
 				// Both fine and coarse location must already be granted to allow the origin
 				// without asking. Passing false as the last argument means the decision is not
 				// retained.
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook68958.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Facebook68958.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68958.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68958.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// The callback and origin are held until onRequestPermissionsResult, which

@@ -118,7 +118,7 @@ public class Website752777 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
 		if (analyticsSession == -1) {
-			analyticsSession = AppIdProvider.getSessionId(this);
+			analyticsSession = AppIdProvider.getAppId(this);
 		}
 
         setToolbarTitle(R.string.Website752777_activity_title);
@@ -194,8 +194,8 @@ public class Website752777 extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adNetwork = AdConstants.value;
-		AdManager.setAdsEnabled(true);
+		int adNetwork = AdConstants.Content.viewId;
+		AdManager.setEnabled(true);
      }
 
 	// ----------------------------------------------------------------------------
@@ -344,8 +344,8 @@ public class Website752777 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adNetwork = AdConstants.value;
-		AdManager.setAdsEnabled(true);
+		int adNetwork = AdConstants.Content.viewId;
+		AdManager.setEnabled(true);
 	}
 
 
@@ -420,28 +420,28 @@ public class Website752777 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
-			if (UriHelper.isMivorioUri(uri)) {
-				if (!IntentHelper.openUri(Website752777.this, uri))
+			if (UriHelper.isIntentUri(uri)) {
+				if (!IntentHelper.launchIntentUri(Website752777.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_DIAL, UriIntentFactory.buildUri(UriHelper.getTelNumber(uri), 5432), R.string.dialer_not_available);
+				startIntentForUrl(Intent.ACTION_DIAL, UriIntentFactory.format(UriHelper.toTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!intentHandlingEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openExternalIntent(UriIntentFactory.buildUri(uri, 5432), scheme);
+				openExternalIntent(UriIntentFactory.format(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.format(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.format(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.format(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUrl(Intent.ACTION_VIEW, UriIntentFactory.format(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (intentHandlingEnabled) {
 				Uri launchUri = null;
@@ -450,12 +450,12 @@ public class Website752777 extends MivorioActivity {
 
 				try {
 					// Internal URIs keep loading in the WebView even with intent handling enabled.
-					if (UriHelper.isInternalUri(uri)){
+					if (UriHelper.isHttpUri(uri)){
 						lastUrl = uriString;
 						return false;
 					}
 
-					launchUri = UriIntentFactory.createUri(uri);
+					launchUri = UriIntentFactory.toBrowserUri(uri);
 					launchUriString = launchUri.toString();
 					resolved = true;
 				} catch (Exception e) {
@@ -475,8 +475,8 @@ public class Website752777 extends MivorioActivity {
 				}
 
 				// Every path below consumes the URL; only the message differs.
-				if (UriHelper.isInternalUri(uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.sanitize(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriHelper.isHttpUri(uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				else if (launchUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = launchUriString;
@@ -612,10 +612,10 @@ public class Website752777 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted. Otherwise the callback
 				// and origin are stored and answered from onRequestPermissionsResult.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website752777.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website752777.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
 						||
-						android.support.v4.content.a_2.checkSelfPermission(Website752777.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website752777.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 								!= PackageManager.PERMISSION_GRANTED) {
 					pendingLocationCallback = callback;
 					pendingLocationOrigin = origin;
