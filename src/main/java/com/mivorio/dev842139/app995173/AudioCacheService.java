@@ -339,6 +339,17 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
+	 * The position, in milliseconds, that the player resumes the item from.
+	 */
+	final void setPlayPosition(String key, int position)
+	{
+		if (cache != null)
+		{
+			cache.setItemPlayPosition(key, position);
+		}
+	}
+
+	/**
 	 * A key that is already pending returns true at once, without counting another notification.
 	 */
 	@Override

@@ -1,0 +1,140 @@
+package com.mivorio.dev842139.app995173;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Runs the app's services as Android would: each service the app starts is created once and handed
+ * the intent; waiting idles the main looper, where local broadcasts are delivered.
+ */
+final class Services {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningIn;
+    private static int startId;
+
+    private Services() {
+    }
+
+    /**
+     * Starts afresh in a new test's application: the app's process-wide state of the last test (the
+     * local broadcast manager, the cache registry) goes, as it would with a new process.
+     */
+    static void fresh() {
+        if (runningIn != RuntimeEnvironment.getApplication()) {
+            running.clear();
+            runningIn = RuntimeEnvironment.getApplication();
+            clearStatic(LocalBroadcastManager.class, "mInstance");
+            clearStatic(AudioCacheService.class, "caches");
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of a service class, created when it is not running. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T get(Class<T> type) {
+        fresh();
+        return (T) running.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    static void destroy(Class<? extends Service> type) {
+        running.remove(type).destroy();
+    }
+
+    /** Starts, in order, each service the app asked for since the last call. */
+    @SuppressWarnings("unchecked")
+    static void runStarted() {
+        fresh();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                get(type);
+                running.get(type).withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs started services and delivers broadcasts until the condition holds, for at most 10 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStarted();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Collects the local broadcasts with the given actions. */
+    static final class Recorder extends BroadcastReceiver {
+        final List<Intent> received = new ArrayList<>();
+
+        Recorder(String... actions) {
+            fresh();
+            IntentFilter filter = new IntentFilter();
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+
+        /** The received intents' actions without their prefix up to the last dot. */
+        List<String> names() {
+            List<String> names = new ArrayList<>();
+            for (Intent intent : received) {
+                names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+            return names;
+        }
+
+        boolean has(String name) {
+            return names().contains(name);
+        }
+    }
+}
