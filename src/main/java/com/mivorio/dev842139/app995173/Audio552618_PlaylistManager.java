@@ -221,7 +221,7 @@ public class Audio552618_PlaylistManager extends IntentService
      * Gets the prefix shared by the actions and broadcasts of this service.
      * @return The command prefix.
      **/
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.";
     }
@@ -230,7 +230,7 @@ public class Audio552618_PlaylistManager extends IntentService
      * Sets the shared playlist.
      * @param playlistToShare The Playlist to be shared with other services.
      */
-    static void setSharedPlaylist(final Playlist playlistToShare)
+    static void setPlaylist(final Playlist playlistToShare)
     {
         // Static, so it outlives each service instance.
         sharedPlaylist = playlistToShare;
@@ -295,7 +295,7 @@ public class Audio552618_PlaylistManager extends IntentService
         intent.putExtra(Extras.FILENAME, filename);
 
         // Send the broadcast
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Audio552618_PlaylistManager extends IntentService
         }
 
         // Send the broadcast
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -352,8 +352,18 @@ public class Audio552618_PlaylistManager extends IntentService
      * Obtains an instance of the Playlist that is currently shared between services.
      * @return the shared playlist.
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getPlaylist() {
         return sharedPlaylist;
+    }
+
+    /**
+     * Gets a value indicating whether a playlist is on its way: a load or an expansion is running,
+     * and its broadcast will bring the playlist.
+     * @param hostContext The context of the service or activity host. Must not be null.
+     * @return Returns a value indicating whether a playlist is on its way.
+     */
+    static boolean hasPlaylist(final ContextWrapper hostContext) {
+        return isLoading(hostContext);
     }
 
     /**
@@ -474,7 +484,7 @@ public class Audio552618_PlaylistManager extends IntentService
                     bcastIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
 
                     // Send the broadcast
-                    this.broadcastManager.a(bcastIntent);
+                    this.broadcastManager.sendBroadcast(bcastIntent);
                 }
 
                 return;
@@ -491,7 +501,7 @@ public class Audio552618_PlaylistManager extends IntentService
             bcastIntent.putExtra(Extras.FILENAME, filename);
 
             // Send the broadcast
-            this.broadcastManager.a(bcastIntent);
+            this.broadcastManager.sendBroadcast(bcastIntent);
         }
 
         // Expand the menu internally
@@ -576,7 +586,7 @@ public class Audio552618_PlaylistManager extends IntentService
                     bcastIntent.putExtra(Extras.PLAYLIST_ID, newPlaylist.id);
 
                     // Send the broadcast
-                    this.broadcastManager.a(bcastIntent);
+                    this.broadcastManager.sendBroadcast(bcastIntent);
                 }
 
                 // Save if specified and the filename was provided

@@ -93,11 +93,11 @@ public class Audio552874_PlaylistManager extends IntentService {
 		// A save in progress is left to finish
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isLoading() || playlistExpander.isSaving())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -170,10 +170,10 @@ public class Audio552874_PlaylistManager extends IntentService {
 							playlistExpander.repeatMode = savedPlaylist.repeatMode;
 							playlistExpander.position = savedPlaylist.position;
 							modifiedPlaylist = playlistExpander
-									.addTracks(res.getStringArray(filesResId),
+									.expand(res.getStringArray(filesResId),
 											res.getStringArray(titlesResId),
 											res.getStringArray(descriptionsResId),
-											res.getStringArray(trackTypeResId)).build();
+											res.getStringArray(trackTypeResId)).toPlaylist();
 						}
 					}
 				}
@@ -187,7 +187,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 			}
 			if (modifiedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(savedPlaylist);
+				AudioService.onPlaylistExpanded(savedPlaylist);
 				broadcastPlaylistExpanded(modifiedPlaylist);
 				// Saving happens after the expanded broadcast. A save failure is reported
 				// separately as ERROR_SAVING.
@@ -245,7 +245,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Check if the saved state is older than maxAge
-				final long loadAge = timeNow - playlistStore.lastModified;
+				final long loadAge = timeNow - playlistStore.timestamp;
 				// An age check runs only when maxAge is positive. A timestamp in the future
 				// (negative loadAge) counts as stale. With the default maxAge of 86,400,000 ms, a
 				// file saved 25 hours earlier has loadAge 90,000,000 and is rejected as STALE.
@@ -253,9 +253,9 @@ public class Audio552874_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.build(this);
+				playlist = playlistStore.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -303,7 +303,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -316,7 +316,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 		// Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -338,7 +338,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 			// Assigned before the intent goes out, for the same reason as on load.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 		if (savedPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.mivorio.dev842139.app995173.Playlist.PlaylistExpander;
+import com.mivorio.dev842139.app995173.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -142,9 +145,9 @@ public class Audio552878_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING
 			&& loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = LoadState.CANCELLED;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -261,7 +264,7 @@ public class Audio552878_PlaylistManager extends IntentService
 						// The status becomes EXPANDED before the broadcast and before any save,
 						// and savePlaylist then moves it to SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null)
 						{
 							broadcastExpanded(expandedPlaylist);
@@ -313,7 +316,7 @@ public class Audio552878_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = LoadState.CANCELLED;
+					loader.state = PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -346,23 +349,23 @@ public class Audio552878_PlaylistManager extends IntentService
 				// The time is taken before open, so the age is measured from before the file is
 				// read.
 				final long nowMillis = System.currentTimeMillis();
-				loader.open(this, loadFileName);
+				loader.load(this, loadFileName);
 				// If the loader is cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!loader.isCancelled()
-					&& !loader.isFailed())
+					&& !loader.hasFailed())
 				{
 					// Example: a 24-hour limit and a playlist saved 90000000 ms ago gives STALE
 					// and returns null. A saved time in the future gives a negative age, which is
 					// also stale unless the limit is 0 or less.
-					final long ageMillis = nowMillis - loader.savedTimeMillis;
+					final long ageMillis = nowMillis - loader.timestamp;
 					if (maxPlaylistAgeMillis <= 0
 						|| (ageMillis >= 0
 						&& ageMillis <= maxPlaylistAgeMillis))
 					{
-						ret = loader.read(this);
+						ret = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 					else
 					{
@@ -403,7 +406,7 @@ public class Audio552878_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, saveFileName);
+					loader.save(this, saveFileName);
 					saveFailed = false;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveFileName);
@@ -458,7 +461,7 @@ public class Audio552878_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)
@@ -467,7 +470,7 @@ public class Audio552878_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev842139.app995173.Audio552878.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String fileName)
@@ -477,7 +480,7 @@ public class Audio552878_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(String fileName, Playlist loadedPlaylist)
@@ -492,7 +495,7 @@ public class Audio552878_PlaylistManager extends IntentService
 			setCurrentPlaylist(loadedPlaylist);
 			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", fileName);
 			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -507,7 +510,7 @@ public class Audio552878_PlaylistManager extends IntentService
 			// playlist.
 			setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

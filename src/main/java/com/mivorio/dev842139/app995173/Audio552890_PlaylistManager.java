@@ -165,7 +165,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 										// getLoadedPlaylist() get this playlist.
 										loadedPlaylist = playlist;
 										broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 										this.broadcastManager.sendBroadcast(broadcastIntent);
 									}
 									return;
@@ -199,7 +199,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 				final Playlist playlist = loadedPlaylist;
 				boolean saveAfterExpanding = false;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four resource-id extras must be supplied. Their default of 0 is not a
 					// valid resource id.
@@ -213,7 +213,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -225,13 +225,13 @@ public class Audio552890_PlaylistManager extends IntentService {
 									this.expander.prefix = playlist.prefix;
 									this.expander.extension = playlist.extension;
 									this.expander.suffix = playlist.suffix;
-									expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,13 +242,13 @@ public class Audio552890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Marked before the broadcast, so receivers see the playlist as already
 						// expanded.
-						AudioService.markExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -309,10 +309,10 @@ public class Audio552890_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent opening does not count toward
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+				this.playlistFile.load(this, filename);
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					boolean isFresh = true;
-					long lastModified = this.playlistFile.lastModified;
+					long lastModified = this.playlistFile.timestamp;
 					long age = currentTime - lastModified;
 					// A max age of zero or less disables the freshness check.
 					if (maxAgeMillisecs > 0) {
@@ -322,10 +322,10 @@ public class Audio552890_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = this.playlistFile.load(this);
+					playlist = this.playlistFile.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The loaded playlist is handed to AudioService as well as returned.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

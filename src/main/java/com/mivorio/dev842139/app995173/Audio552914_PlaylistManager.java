@@ -107,7 +107,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 		// Skipped while saving because savePlaylist reuses the loader field for the save, so
 		// cancelling it here would hit the save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())){
@@ -131,7 +131,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 	        	// Never reset, so once set it stays true for the rest of this instance.
 	        	cancelled = true;
 				if (loader != null){
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (expander != null){
@@ -245,7 +245,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 						expander.imageUrl = source.imageUrl;
 						expander.author = source.author;
 						expander.link = source.link;
-						result = expander.addTracks(trackPaths, trackTitles, trackDescriptions, trackTypes).build();
+						result = expander.expand(trackPaths, trackTitles, trackDescriptions, trackTypes).toPlaylist();
 					}
 				}
 			} 
@@ -304,13 +304,13 @@ public class Audio552914_PlaylistManager extends IntentService {
 				// Taken before load, so load time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With the default 86400000 and timestamp 1000, now 86401000 gives age
 					// 86400000, which is accepted; 1 ms later is STALE. A negative age is STALE
 					// unless the max age is 0 or less.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						unfiltered = loader.getPlaylist(this);
+						unfiltered = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(unfiltered);

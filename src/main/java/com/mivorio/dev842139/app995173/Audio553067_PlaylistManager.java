@@ -123,7 +123,7 @@ public class Audio553067_PlaylistManager
                 playlistLoader.load(this, filename);
                 // If the loader was cancelled or has an error without throwing, no status is set
                 // here. The status stays as the caller left it and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAgeMilliseconds = nowMilliseconds - playlistLoader.timestamp;
                     // A negative age (a timestamp later than now) is treated as stale. For
                     // example, with a max age of 86400000 and a file saved 25 h ago, the age is
@@ -131,7 +131,7 @@ public class Audio553067_PlaylistManager
                     if ((maxAgeMilliseconds > 0) && ((playlistAgeMilliseconds < 0) || (playlistAgeMilliseconds > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -190,7 +190,7 @@ public class Audio553067_PlaylistManager
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, final PlaylistStatus value) {
@@ -219,7 +219,7 @@ public class Audio553067_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio553067_PlaylistManager
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
                 (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // The expander is stopped whatever the status, unlike the loader above.
         if (playlistExpander != null)
@@ -316,7 +316,7 @@ public class Audio553067_PlaylistManager
                                     currentPlaylist = playlist;
                                     localIntent.putExtra(EXTRA_FILENAME, filename);
                                     localIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlist.id);
-                                    broadcastManager.a(localIntent);
+                                    broadcastManager.sendBroadcast(localIntent);
                                 }
                             } else {
                                 Intent localIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio553067_PlaylistManager
                                 // NOT_FOUND, STALE, ERROR_LOADING, or LOADING left unchanged.
                                 localIntent.putExtra(EXTRA_STATUS_BROADCAST, status.name());
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -373,7 +373,7 @@ public class Audio553067_PlaylistManager
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.link = oldPlaylist.link;
-                                newPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Audio553067_PlaylistManager
                                 // see the expanded playlist.
                                 currentPlaylist = newPlaylist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, newPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             // The save runs after the expanded broadcast and sends its own saved
                             // or error broadcast.
@@ -429,7 +429,7 @@ public class Audio553067_PlaylistManager
             // CANCELLED_LOADING.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -81,9 +81,9 @@ public class Audio553070_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone while status is SAVING, so stopping the service
 		// does not mark a save in progress as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -106,7 +106,7 @@ public class Audio553070_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -145,7 +145,7 @@ public class Audio553070_PlaylistManager extends IntentService
 						{
 							Intent broadcastIntent = 
 								notifyPlaylistLoaded(filename, playlist, BROADCAST_PLAYLIST_LOADED);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -153,7 +153,7 @@ public class Audio553070_PlaylistManager extends IntentService
 							// loadPlaylist, such as STALE or NOT_FOUND.
 							Intent broadcastIntent = 
 								notifyPlaylistNotLoaded(filename, BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -198,7 +198,7 @@ public class Audio553070_PlaylistManager extends IntentService
 		           	    	Resources resources = getResources();
 		           			if (resources != null)
 		           			{
-				           	    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				           	    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 			                    if (expander != null)
 			                    {
 			                    	final String[] files = resources.getStringArray(filesResId);
@@ -211,7 +211,7 @@ public class Audio553070_PlaylistManager extends IntentService
 			                   		expander.localPackage = currentPlaylist.localPackage;
 			                   		expander.localClass = currentPlaylist.localClass;
 			                   		expander.count = currentPlaylist.count;
-			                    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			                    	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 			                    }
 		           			}
 		                }
@@ -236,7 +236,7 @@ public class Audio553070_PlaylistManager extends IntentService
 							{
 								Intent broadcastIntent =
 										notifyPlaylistExpanded(playlist, BROADCAST_PLAYLIST_EXPANDED);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding)
 							{
@@ -332,9 +332,9 @@ public class Audio553070_PlaylistManager extends IntentService
            	// Taken before open so time spent reading the file does not count towards its age.
            	long now = System.currentTimeMillis(); 
            	
-           	loader.open(this, filename);
+           	loader.load(this, filename);
        		
-           	boolean isCancelled = loader.isCancelled() || loader.hasError();
+           	boolean isCancelled = loader.isCancelled() || loader.hasFailed();
            	if (!isCancelled)
            	{
            		long age = now - loader.timestamp;
@@ -344,7 +344,7 @@ public class Audio553070_PlaylistManager extends IntentService
            		// with a file saved 25 hours ago gives age 90,000,000 and STALE.
            		if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
            		{
-           			playlist = loader.readPlaylist(this);
+           			playlist = loader.buildPlaylist(this);
            			setStatus(PlaylistStatus.FRESH);
            			AudioService.onPlaylistLoaded(playlist);
            		}
@@ -419,7 +419,7 @@ public class Audio553070_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -436,7 +436,7 @@ public class Audio553070_PlaylistManager extends IntentService
         {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)

@@ -128,7 +128,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 		PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
 		try {
 			final long start = System.currentTimeMillis();
-			storage.read(this, filename);
+			storage.load(this, filename);
 			// Status is left at LOADING here. onHandleIntent then decides between a cancelled and
 			// a not-loaded broadcast.
 			if (storage.isCancelled() || storage.hasFailed()) {
@@ -143,7 +143,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = storage.createPlaylist(this);
+			playlist = storage.buildPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -197,7 +197,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -219,11 +219,11 @@ public class Audio553073_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not cancelled, so a write in progress is allowed to finish
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isStarted() || storage.isRunning())) {
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
+				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -267,7 +267,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Playlist could not be loaded, possibly
@@ -277,7 +277,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 								expander.album = shell.album;
 								expander.genre = shell.genre;
 								expandedPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).build();
+										trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(expandedPlaylist);
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 					// Saving happens only after the expanded broadcast, so listeners see EXPANDED
 					// before SAVED or an error.
 					if (saveAfterExpanding) {
@@ -379,7 +379,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -401,7 +401,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -528,6 +528,6 @@ public class Audio553073_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

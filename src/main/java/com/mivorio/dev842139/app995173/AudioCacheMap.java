@@ -7,11 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -197,15 +195,10 @@ final class AudioCacheMap {
 
     /** Reads a map that save wrote; FileNotFoundException when the file is missing. */
     static AudioCacheMap load(Context context, String filename, int size) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(context.getFileStreamPath(filename)), "UTF-8"))) {
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                text.append(line);
-            }
-        }
+        String text = NetworkUtils.readText(new FileInputStream(context.getFileStreamPath(filename)));
         AudioCacheMap map = new AudioCacheMap(size, null);
         try {
-            JSONArray array = new JSONArray(text.toString());
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
                 CacheItem item = map.item(entry.getString("key"));

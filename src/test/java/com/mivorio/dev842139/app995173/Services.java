@@ -45,6 +45,7 @@ final class Services {
             runningIn = RuntimeEnvironment.getApplication();
             clearStatic(LocalBroadcastManager.class, "mInstance");
             clearStatic(AudioCacheService.class, "caches");
+            get(AudioCacheService.class);
         }
     }
 
@@ -58,11 +59,22 @@ final class Services {
         }
     }
 
-    /** The running instance of a service class, created when it is not running. */
+    /**
+     * The running instance of a service class, created when it is not running. Binding it, with no
+     * action or the audio service's START or PLAY, hands out its binder.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Service> T get(Class<T> type) {
         fresh();
-        return (T) running.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+        if (!running.containsKey(type)) {
+            running.put(type, Robolectric.buildService(type).create());
+            Application app = RuntimeEnvironment.getApplication();
+            for (String action : new String[]{null, "com.mivorio.dev842139.app995173.audio.action.START", "com.mivorio.dev842139.app995173.audio.action.PLAY"}) {
+                Intent bind = new Intent(action).setClass(app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), running.get(type).get().onBind(bind));
+            }
+        }
+        return (T) running.get(type).get();
     }
 
     static void destroy(Class<? extends Service> type) {
