@@ -59,19 +59,38 @@ final class Services {
         }
     }
 
+    /** The intents the app binds services with, which hand out the service's binder. */
+    private static Intent[] bindIntents(Class<?> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (type == AudioCacheService.class) {
+            return new Intent[]{new Intent().setClass(app, type)};
+        } else if (type == AudioService.class) {
+            return new Intent[]{new Intent(BIND_ONLY).setClass(app, type), new Intent("com.mivorio.dev842139.app995173.audio.action.PLAY").setClass(app, type)};
+        }
+        return new Intent[0];
+    }
+
+    /** The audio service's bind action, which it is never started with. */
+    private static final String BIND_ONLY = "com.mivorio.dev842139.app995173.audio.action.START";
+
     /**
-     * The running instance of a service class, created when it is not running. Binding it, with no
-     * action or the audio service's START or PLAY, hands out its binder.
+     * Robolectric records each bind as a start too: the binds that are not starts are the cache
+     * service's, which has no action, and the audio service's START.
      */
+    private static boolean isBindOnly(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        return type.equals(AudioCacheService.class.getName()) ? intent.getAction() == null
+                : type.equals(AudioService.class.getName()) && BIND_ONLY.equals(intent.getAction());
+    }
+
+    /** The running instance of a service class, created when it is not running. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T get(Class<T> type) {
         fresh();
         if (!running.containsKey(type)) {
             running.put(type, Robolectric.buildService(type).create());
-            Application app = RuntimeEnvironment.getApplication();
-            for (String action : new String[]{null, "com.mivorio.dev842139.app995173.audio.action.START", "com.mivorio.dev842139.app995173.audio.action.PLAY"}) {
-                Intent bind = new Intent(action).setClass(app, type);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), running.get(type).get().onBind(bind));
+            for (Intent bind : bindIntents(type)) {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), running.get(type).get().onBind(bind));
             }
         }
         return (T) running.get(type).get();
@@ -87,6 +106,9 @@ final class Services {
         fresh();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (isBindOnly(intent)) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 get(type);
