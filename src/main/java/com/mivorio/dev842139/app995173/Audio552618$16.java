@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app995173;
 
 /** Passes the loaded track info of an audio item on to the activity. */
-final class Audio552618$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio552618$16 implements TrackLoadListener {
 
     /**
      * Activity and item are fixed at construction, so each listener serves one item.
@@ -16,7 +16,7 @@ final class Audio552618$16 implements TrackInfoLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(AudioResult trackinfo)
     {
         Audio552618.access$3300(this$0, val$item, trackinfo);
     }

@@ -37,7 +37,6 @@ final class Audio552618$17 implements InfoCallback {
 		this$0.trackInfoDescription = val$item.description;
 		Audio552618.access$5100(this$0);
 		this$0.showingTrackInfo = true;
-		Audio552618.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

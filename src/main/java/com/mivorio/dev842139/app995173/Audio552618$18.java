@@ -16,7 +16,6 @@ final class Audio552618$18
 	{
 		this$0.removeDialog(3);
 		Audio552618.access$5300(this$0);
-		Audio552618.access$5500(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";

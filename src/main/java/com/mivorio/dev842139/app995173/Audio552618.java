@@ -73,6 +73,9 @@ public class Audio552618 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    /** The title and genre that track metadata gives, filled by the metadata callbacks. */
+    String infoTitle;
+    String trackInfoGenre;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -197,6 +200,9 @@ public class Audio552618 extends MivorioActivity
             // "Audio552618_cache.dat" is merged.
             Audio552618.this.audioCacheService.selectCache("audio_cache.dat");
             Audio552618.this.audioCacheService.mergeCache("Audio552618_cache.dat");
+            Audio552618.this.cacheSyncTask = new CacheSyncTask();
+            Audio552618.this.cacheSyncTask.owner = Audio552618.this;
+            Audio552618.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -415,6 +421,22 @@ public class Audio552618 extends MivorioActivity
     }
 
     /**
+     * For the track-info callbacks: each does what showTrackInfo does at that place.
+     */
+    static void access$3300(Audio552618 audio, AudioItem item, AudioResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    static void access$5300(Audio552618 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    static void access$5100(Audio552618 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
      * Sequential mode resets the drawable and uses the secondary color. Shuffle keeps the current
      * drawable and uses the primary color.
      */
@@ -558,7 +580,7 @@ public class Audio552618 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1187,6 +1209,27 @@ public class Audio552618 extends MivorioActivity
             if (this.showShareOption) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are offered under the conditions that their handlers check.
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && this.audioCacheService != null) {
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+            boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+            if (isCurrent) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (isCurrent || this.audioCacheService != null)) {
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1217,7 +1260,7 @@ public class Audio552618 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.check(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1319,8 +1362,8 @@ public class Audio552618 extends MivorioActivity
     }
 
     /**
-     * The group ID selects the action and the item ID carries the track index. Group IDs 1 to 4
-     * and 6 match those added in onCreateTrackContextMenu. An item ID of -1 has no track and goes
+     * The group ID selects the action and the item ID carries the track index. Group IDs 1 to 4,
+     * 6 and 11 to 19 match those added in onCreateTrackContextMenu. An item ID of -1 has no track and goes
      * to the superclass.
      */
     @Override
@@ -1523,7 +1566,7 @@ public class Audio552618 extends MivorioActivity
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item6.uri);
+                            this.audioCacheService.deleteCache(item6.uri);
                         } else {
                             Intent intent6 = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item6.uri);
@@ -1586,7 +1629,7 @@ public class Audio552618 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeStyle == -1) {
-            this.themeStyle = AppIdProvider.getThemeStyle(this);
+            this.themeStyle = AppIdProvider.getAppId(this);
         }
         boolean restoringTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState. A restored
@@ -2228,6 +2271,8 @@ public class Audio552618 extends MivorioActivity
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
             bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound while the screen is started.
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app995173.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app995173.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2285,6 +2330,8 @@ public class Audio552618 extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2536,7 +2583,7 @@ public class Audio552618 extends MivorioActivity
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 boolean cacheReadable = NetworkUtils.canReadCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean playingThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2546,20 +2593,20 @@ public class Audio552618 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = this.owner.audioCacheService.getEntry(uri);
+                            if (this.owner.audioCacheService.hasItem(uri)) {
+                                CacheItem entry = this.owner.audioCacheService.getItem(uri);
                                 if (entry.downloaded) {
                                     // An entry marked as downloaded is demoted when the cache
                                     // cannot be read or its file no longer exists.
                                     if (!(cacheReadable && this.owner.isCachedFileAvailable(entry.fileName))) {
-                                        this.owner.audioCacheService.setDownloaded(uri, false);
+                                        this.owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheReadable && this.owner.isCachedFileAvailable(entry.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                        this.owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2572,7 +2619,7 @@ public class Audio552618 extends MivorioActivity
                                         this.owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2593,7 +2640,7 @@ public class Audio552618 extends MivorioActivity
                                     }
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.owner.audioCacheService.setStatus(uri, newStatus);
+                                this.owner.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2606,21 +2653,21 @@ public class Audio552618 extends MivorioActivity
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = this.owner.audioCacheService.getEntry(uri);
+                            if (this.owner.audioCacheService.hasItem(uri)) {
+                                CacheItem entry = this.owner.audioCacheService.getItem(uri);
                                 if (entry.downloaded) {
                                     if (cacheReadable && this.owner.isCachedFileAvailable(entry.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(uri, false);
+                                    this.owner.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (entry.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && this.owner.isCachedFileAvailable(entry.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                        this.owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

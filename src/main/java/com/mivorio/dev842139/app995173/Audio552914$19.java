@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app995173;
 import android.widget.Toast;
 
 final class Audio552914$19 implements Runnable {
-	final Audio552914 this$0;
+	final Audio552618 this$0;
 
-	Audio552914$19(Audio552914 audio552914) {
+	Audio552914$19(Audio552618 audio552914) {
 		this$0 = audio552914;
 	}
 

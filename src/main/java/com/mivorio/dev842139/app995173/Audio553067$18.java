@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app995173;
 
 final class Audio553067$18 implements Runnable
 {
-	final Audio553067 outer;
+	final Audio552618 outer;
 	
 	final AudioItem item;
 	
-	Audio553067$18(Audio553067 this$0, AudioItem item)
+	Audio553067$18(Audio552618 this$0, AudioItem item)
 	{
 		outer = this$0;
 		this.item = item;
@@ -15,20 +15,18 @@ final class Audio553067$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as the metadata callback with no metadata, but here access$5500 runs before
-		// the fields are filled.
+		// Same result as the metadata callback with no metadata.
 		outer.removeDialog(3);
-		Audio553067.access$5300(outer);
-		Audio553067.access$5500(outer);
-		outer.infoItemTitle = item.title;
+		Audio552618.access$5300(outer);
+		outer.trackInfoTitle = item.title;
 		outer.infoTitle = "";
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoComment = "";
-		outer.infoItemDescription = item.description;
-		Audio553067.access$5100(outer);
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio552618.access$5100(outer);
 		// Set before showDialog so the dialog is built with the cleared fields.
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio553067$19 implements Runnable
 {
-    final Audio553067 outer;
+    final Audio552618 outer;
 
-    Audio553067$19(Audio553067 this$0)
+    Audio553067$19(Audio552618 this$0)
     {
         outer = this$0;
     }

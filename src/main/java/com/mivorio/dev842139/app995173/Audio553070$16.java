@@ -3,21 +3,21 @@ package com.mivorio.dev842139.app995173;
 /**
  * Bound to one AudioItem, which is handed on with any track info received.
  */
-final class Audio553070$16 implements DownloadTask.TrackLoadListener {
-	final Audio553070 outer;
+final class Audio553070$16 implements TrackLoadListener {
+	final Audio552618 outer;
 	final AudioItem item;
 	
-	Audio553070$16(Audio553070 o, AudioItem i){outer = o; item=i;}
+	Audio553070$16(Audio552618 o, AudioItem i){outer = o; item=i;}
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		Audio553070.access$3300(outer, item, info);
+	public final void onTrackInfoLoaded(AudioResult info) {
+		Audio552618.access$3300(outer, item, info);
 	}
 	@Override
-	public final void onError(String m, int errorCode) {
+	public final void onLoadError(String m, int errorCode) {
 		// Only these error codes keep their message
 		if ((errorCode == -3) || (errorCode == -1)) {
 			// Any other error code leaves trackInfoError unchanged.
-			outer.trackInfoError = m;
+			outer.lastBadHtml = m;
 		}
 	}
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3, then shows a long toast saying track info is unavailable.
  */
 final class Audio553070$19 implements Runnable {
-	final Audio553070 outer;
+	final Audio552618 outer;
 
-	Audio553070$19(Audio553070 o){outer = o;}
+	Audio553070$19(Audio552618 o){outer = o;}
 	@Override
 	public final void run() {
 		outer.removeDialog(3);

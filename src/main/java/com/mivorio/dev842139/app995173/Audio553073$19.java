@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app995173;
 import android.widget.Toast;
 
 final class Audio553073$19 implements Runnable {
-    final /* synthetic */ Audio553073 outer;
+    final /* synthetic */ Audio552618 outer;
 
-    Audio553073$19(Audio553073 audio553073) {
+    Audio553073$19(Audio552618 audio553073) {
         this.outer = audio553073;
     }
 

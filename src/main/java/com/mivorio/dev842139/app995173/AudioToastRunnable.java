@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app995173;
 import android.widget.Toast;
 
 final class AudioToastRunnable implements Runnable {
-    final Audio552890 audio;
+    final Audio552618 audio;
 
-    AudioToastRunnable(Audio552890 __audio) {
+    AudioToastRunnable(Audio552618 __audio) {
         audio = __audio;
     }
 

@@ -1,36 +1,35 @@
 package com.mivorio.dev842139.app995173;
 
 final class AudioTrackInfoCallback implements InfoCallback {
-    final Audio552890 audio;
+    final Audio552618 audio;
     final AudioItem targetItem;
 
-    AudioTrackInfoCallback(Audio552890 __audio, AudioItem __targetItem) {
+    AudioTrackInfoCallback(Audio552618 __audio, AudioItem __targetItem) {
         audio = __audio;
         targetItem = __targetItem;
     }
 
     @Override
-    public final void onInfo(TrackMetadata info) {
+    public final void onInfoLoaded(TrackMetadata info) {
         audio.removeDialog(3);
-        Audio552890.dismissLoading(audio);
-        audio.infoPath = targetItem.path;
+        Audio552618.access$5300(audio);
+        audio.trackInfoTitle = targetItem.title;
         // With null metadata the title, artist and album are blanked. The comment is cleared in
         // both cases.
         if (info != null) {
             audio.infoTitle = info.title;
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
         } else {
             audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = targetItem.description;
-        Audio552890.bindTrackFields(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = targetItem.description;
+        Audio552618.access$5100(audio);
         // The loaded flag is set after the fields are bound and before dialog 2 is shown.
-        audio.infoLoaded = true;
-        Audio552890.resetTrackPlayback(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app995173;
 import android.widget.Toast;
 
 final class AudioTrackInfoErrorRunnable implements Runnable {
-    final Audio552878 outer;
+    final Audio552618 outer;
 
-    AudioTrackInfoErrorRunnable(Audio552878 audio552878) {
+    AudioTrackInfoErrorRunnable(Audio552618 audio552878) {
         this.outer = audio552878;
     }
 

@@ -3,17 +3,17 @@ package com.mivorio.dev842139.app995173;
 final class AudioTrackInfoListener implements InfoCallback {
     final AudioItem item;
 
-    final Audio552878 outer;
+    final Audio552618 outer;
 
-    AudioTrackInfoListener(Audio552878 audio552878, AudioItem audioItem) {
+    AudioTrackInfoListener(Audio552618 audio552878, AudioItem audioItem) {
         this.outer = audio552878;
         this.item = audioItem;
     }
 
     @Override // com.mivorio.dev842139.app995173.InfoCallback
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onInfoLoaded(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        this.outer.updatePlayer();
+        Audio552618.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata leaves empty strings rather than nulls in the artist, album and genre
         // fields.
@@ -26,13 +26,10 @@ final class AudioTrackInfoListener implements InfoCallback {
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoGenre = "";
         }
-        this.outer.trackInfoComment = "";
+        this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.setupNotification();
-        // Info fields and the notification are set before playback starts here, unlike
-        // AudioLoadRunnable, which starts playing first.
-        this.outer.trackInfoReady = true;
-        this.outer.startPlaying();
+        Audio552618.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

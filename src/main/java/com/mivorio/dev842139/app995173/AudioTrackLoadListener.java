@@ -1,26 +1,26 @@
 package com.mivorio.dev842139.app995173;
 
 final class AudioTrackLoadListener implements TrackLoadListener {
-    final Audio552890 audio;
+    final Audio552618 audio;
     final AudioItem targetItem;
 
-    AudioTrackLoadListener(Audio552890 __audio, AudioItem __targetItem) {
+    AudioTrackLoadListener(Audio552618 __audio, AudioItem __targetItem) {
         audio = __audio;
         targetItem = __targetItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio552890.applyTrackInfo(audio, targetItem, trackInfo);
+    public final void onTrackInfoLoaded(AudioResult trackInfo) {
+        Audio552618.access$3300(audio, targetItem, trackInfo);
     }
 
     @Override
-    public final void onError(String songUrl, int trackStatus) {
+    public final void onLoadError(String songUrl, int trackStatus) {
         // Only statuses -3 and -1 record the failing URL. All other statuses are ignored.
         switch (trackStatus) {
             case -3:
             case -1:
-                audio.failedTrackUrl = songUrl;
+                audio.lastBadHtml = songUrl;
                 break;
         }
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app995173;
 
 final class AudioTrackResetRunnable implements Runnable {
-    final Audio552890 audio;
+    final Audio552618 audio;
     final AudioItem targetItem;
 
-    AudioTrackResetRunnable(Audio552890 __audio, AudioItem __targetItem) {
+    AudioTrackResetRunnable(Audio552618 __audio, AudioItem __targetItem) {
         audio = __audio;
         targetItem = __targetItem;
     }
@@ -12,18 +12,16 @@ final class AudioTrackResetRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio552890.dismissLoading(audio);
-        // Unlike the info callback, playback is reset here before the fields are filled. The
-        // metadata fields are always blank.
-        Audio552890.resetTrackPlayback(audio);
-        audio.infoPath = targetItem.path;
+        Audio552618.access$5300(audio);
+        // The metadata fields are always blank.
+        audio.trackInfoTitle = targetItem.title;
         audio.infoTitle = "";
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoComment = "";
-        audio.infoDescription = targetItem.description;
-        Audio552890.bindTrackFields(audio);
-        audio.infoLoaded = true;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = targetItem.description;
+        Audio552618.access$5100(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends ListActivity {
 
-    static final Class<?>[] SCREENS = {Facebook68958.class, Website752777.class};
-    static final int[] TITLES = {R.string.Facebook68958_activity_title, R.string.Website752777_activity_title};
+    static final Class<?>[] SCREENS = {Audio552618.class, Facebook68958.class, Website752777.class};
+    static final int[] TITLES = {R.string.Audio552618_activity_title, R.string.Facebook68958_activity_title, R.string.Website752777_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -139,6 +139,12 @@ final class Services {
         }
     }
 
+    /** Runs started services and delivers broadcasts for a second and a half, till the app is at rest. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Collects the local broadcasts with the given actions. */
     static final class Recorder extends BroadcastReceiver {
         final List<Intent> received = new ArrayList<>();
