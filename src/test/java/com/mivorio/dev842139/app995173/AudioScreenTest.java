@@ -405,4 +405,72 @@ public class AudioScreenTest {
         option(R.id.share);
         assertEquals("Listening to Evening Tone " + AudioCacheServiceTest.REMOTE, shared());
     }
+
+    AudioCacheService cache() {
+        return Services.get(AudioCacheService.class);
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsDeletesAndControlsPlayback() {
+        open();
+        String remote = adapter().getItem(1).uri;
+        choose(1, 12);
+        Services.await(() -> cache().isStored(remote));
+        choose(1, 19);
+        Services.await(() -> !cache().isStored(remote));
+
+        String slow = adapter().getItem(4).uri;
+        choose(4, 12);
+        Services.await(() -> cache().getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        choose(4, 13);
+        Services.await(() -> cache().getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
+
+        choose(3, 11);
+        Services.await(() -> player().isPlaying() && player().getCurrentItem() == adapter().getItem(3));
+        assertTrue(cache().isStored(adapter().getItem(3).uri));
+        assertFalse(player().isStreaming());
+
+        choose(0, 14);
+        Services.await(() -> player().isPlaying() && "Morning Tone".equals(player().getNowPlayingText()));
+        assertNull(group(menuFor(1), 16));
+        choose(0, 16);
+        assertTrue(player().isPaused());
+        choose(0, 15);
+        assertTrue(player().isPlaying());
+        player().seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(0, 18);
+        assertTrue(player().getCurrentPosition() < 1500);
+        choose(0, 17);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void cacheSyncBringsEntriesInLineWithTheFilesAndThePlayer() {
+        open();
+        String remote = adapter().getItem(1).uri;
+        choose(1, 12);
+        Services.await(() -> cache().isStored(remote));
+        new java.io.File(cache().getItemPath(remote)).delete();
+        choose(0, 14);
+        Services.await(() -> player().isPlaying());
+
+        controller.pause().stop().restart().start().resume();
+        Services.await(() -> !cache().getItem(remote).downloaded);
+        Services.await(() -> cache().getItem(adapter().getItem(0).uri).status == CacheItem.CacheStatus.PLAYING);
+    }
+
+    @Test
+    public void streamStatisticsParseAndBadPagesGiveNothing() {
+        AudioResult result = ShoutcastInfoTask.parse("<html><body>3,1,9,50,2,128,Show, part one</body></html>");
+        assertEquals("Show, part one", result.getSongTitle());
+        assertEquals(3, result.currentListeners);
+        assertEquals(1, result.status);
+        assertEquals(9, result.peakListeners);
+        assertEquals(50, result.maxListeners);
+        assertEquals(2, result.uniqueListeners);
+        assertEquals(128, result.bitrate);
+        assertTrue(ShoutcastInfoTask.parse("<html><body>3,1,9</body></html>") == AudioResult.empty());
+        assertTrue(ShoutcastInfoTask.parse("<body>x,1,9,50,2,128,Show</body>") == AudioResult.empty());
+    }
 }
