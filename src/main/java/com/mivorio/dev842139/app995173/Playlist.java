@@ -281,14 +281,30 @@ final class Playlist {
         }
     }
 
+    /** Work that another thread cancels through its state. */
+    abstract static class Job {
+        enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        volatile State state = State.PENDING;
+
+        boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+    }
+
     /**
      * Saves a playlist as JSON to a file in the app's files directory, with the time it was saved,
      * and loads it back. The playlist managers cancel it from another thread through its state.
      */
-    static final class PlaylistLoader {
-        enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        volatile State state = State.PENDING;
+    static final class PlaylistLoader extends Job {
         /** When the loaded playlist was saved, in milliseconds. */
         long timestamp;
 
@@ -302,18 +318,6 @@ final class Playlist {
         /** A loader that saves the playlist. */
         PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         boolean hasFailed() {
@@ -397,11 +401,7 @@ final class Playlist {
      * Builds a playlist from the four parallel resource arrays. An entry of type playlist names an
      * M3U file on a server and expands into the tracks it lists. Cancelled from another thread.
      */
-    static final class PlaylistExpander {
-        enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
-        private volatile State state = State.PENDING;
-
+    static final class PlaylistExpander extends Job {
         final String id;
         String title;
         String description;
@@ -431,18 +431,6 @@ final class Playlist {
         PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
-        }
-
-        boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         void cancel() {

@@ -190,10 +190,11 @@ public class AudioCacheServiceTest {
         Intent downloader = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).getNextStartedService());
         app.startService(downloader);
-        cache().queueDownload(REMOTE);
+        String second = SLOW + "?second";
+        cache().queueDownload(second);
         Services.await(() -> cache().isStored(SLOW));
         assertFalse(shadowOf(cache()).isForegroundStopped());
-        Services.await(() -> cache().isStored(REMOTE));
+        Services.await(() -> cache().isStored(second));
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 }
