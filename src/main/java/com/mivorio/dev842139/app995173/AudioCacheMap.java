@@ -157,12 +157,12 @@ final class AudioCacheMap {
         return "";
     }
 
-    String getCacheDirectory() {
+    static String getCacheDirectory() {
         return new File(Environment.getExternalStorageDirectory(), DIRECTORY).getPath();
     }
 
     /** A file name for the key's download: its hash, then the last part of its path. */
-    String createFilename(String key) {
+    static String createFilename(String key) {
         String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return Integer.toHexString(key.hashCode()) + "_" + name;
     }

@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        File cached = new File(AudioCacheMap.EMPTY.getCacheDirectory(), AudioCacheMap.EMPTY.createFilename(item.uri));
+        File cached = new File(AudioCacheMap.getCacheDirectory(), AudioCacheMap.createFilename(item.uri));
         return cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -145,5 +146,19 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(cache.getItemPath(AudioCacheServiceTest.REMOTE)), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void aTrackOfAPlaylistTheServiceLacksPlaysOnceItsManagerLoadsIt() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio552618_playlist.json");
+        service.setPlaylist(null);
+        Intent play = new Intent(service.getPlayAction()).setClass(app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", playlist.id)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio552618_PlaylistManager.createLoadIntent(app, "Audio552618_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        app.startService(play);
+        Services.await(() -> service.isPlaying());
+        assertEquals("Evening Tone", service.getNowPlayingText());
+        assertEquals(playlist.id, service.getPlaylist().id);
     }
 }
