@@ -200,9 +200,7 @@ public class Audio552618 extends MivorioActivity
             // "Audio552618_cache.dat" is merged.
             Audio552618.this.audioCacheService.selectCache("audio_cache.dat");
             Audio552618.this.audioCacheService.mergeCache("Audio552618_cache.dat");
-            Audio552618.this.cacheSyncTask = new CacheSyncTask();
-            Audio552618.this.cacheSyncTask.owner = Audio552618.this;
-            Audio552618.this.cacheSyncTask.execute();
+            Audio552618.this.startCacheSync();
         }
 
         @Override
@@ -628,6 +626,15 @@ public class Audio552618 extends MivorioActivity
         });
     }
 
+    /* Runs the cache sync once a start of this screen holds its playlist and the bound cache service, whichever comes last. */
+    private void startCacheSync() {
+        if (this.playlist != null && this.cacheServiceBound && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
     /* Hands the given playlist to the audio service, keeping the service's current track where it matches. */
     private void bindPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -894,6 +901,7 @@ public class Audio552618 extends MivorioActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             // Without a bound service nothing here runs, and auto-play is left for
             // onServiceConnected.
@@ -1209,12 +1217,14 @@ public class Audio552618 extends MivorioActivity
             if (this.showShareOption) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
-            // Groups 11 to 19 are offered under the conditions that their handlers check.
-            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            // Groups 11 to 19 are offered under the conditions that their handlers check, and the
+            // cache entries only where the cache's state lets them act.
+            boolean stored = item != null && this.audioCacheService != null && this.audioCacheService.isStored(item.uri);
+            if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && !stored) {
                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
             }
-            if (item != null && this.audioCacheService != null) {
+            if (item != null && this.audioCacheService != null && this.audioCacheService.isPending(item.uri)) {
                 contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
             }
             contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
@@ -1227,7 +1237,7 @@ public class Audio552618 extends MivorioActivity
             if (this.audioService != null && (isCurrent || this.audioCacheService != null)) {
                 contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
             }
-            if (item != null) {
+            if (stored) {
                 contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
             }
         }

@@ -339,13 +339,15 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * The position, in milliseconds, that the player resumes the item from.
+	 * The position, in milliseconds, that the player resumes the item from. A changed position is
+	 * an unsaved change.
 	 */
 	final void setPlayPosition(String key, int position)
 	{
-		if (cache != null)
+		if (cache != null && cache.getItem(key).playPosition != position)
 		{
 			cache.setItemPlayPosition(key, position);
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,6 +82,25 @@ public class AppStart {
             System.out.println("== " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
             print(screen.getWindow().getDecorView(), "   ");
         }
+    }
+
+    /** The item of the activity's own menu that its action bar shows as a button, null when the bar does not. */
+    static MenuItem onActionBar(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return onActionBar(activity.getWindow().getDecorView(), id);
+    }
+
+    private static MenuItem onActionBar(View view, int id) {
+        if (view instanceof ActionMenuItemView && view.isShown() && ((ActionMenuItemView) view).getItemData().getItemId() == id) {
+            return ((ActionMenuItemView) view).getItemData();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MenuItem item = onActionBar(((ViewGroup) view).getChildAt(i), id);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** The visible texts under a view and the URL each WebView was asked to load. */

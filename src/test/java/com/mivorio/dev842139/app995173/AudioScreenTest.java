@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app995173;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,12 +162,13 @@ public class AudioScreenTest {
         reopen();
         assertEquals("[PLAYLIST_LOADED]", manager.names().toString());
 
-        MenuBuilder menu = optionsMenu();
-        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem refresh = AppStart.onActionBar(screen, R.id.refresh);
         screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        View progress = refresh.getActionView();
+        assertTrue(progress instanceof ProgressBar && progress.isAttachedToWindow() && progress.isShown());
         Services.await(() -> manager.has("PLAYLIST_EXPANDED"));
-        assertNull(refresh.getActionView());
+        assertFalse(progress.isAttachedToWindow());
+        assertNotNull(AppStart.onActionBar(screen, R.id.refresh));
         assertEquals(5, adapter().getItemCount());
     }
 
@@ -410,18 +413,35 @@ public class AudioScreenTest {
         return Services.get(AudioCacheService.class);
     }
 
+    /** Which of the cache entries (download and play, download, cancel, delete) the row's menu offers. */
+    List<Integer> cacheEntries(int position) {
+        ContextMenu menu = menuFor(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int groupId : new int[]{11, 12, 13, 19}) {
+            if (group(menu, groupId) != null) {
+                groups.add(groupId);
+            }
+        }
+        return groups;
+    }
+
     @Test
-    public void rowMenuDownloadsCancelsDeletesAndControlsPlayback() {
+    public void rowMenuOffersWhatTheCacheCanDoDownloadsCancelsDeletesAndControlsPlayback() {
         open();
+        assertEquals(List.of(), cacheEntries(0));
+        assertEquals(List.of(), cacheEntries(2));
         String remote = adapter().getItem(1).uri;
+        assertEquals(List.of(11, 12), cacheEntries(1));
         choose(1, 12);
         Services.await(() -> cache().isStored(remote));
+        assertEquals(List.of(19), cacheEntries(1));
         choose(1, 19);
         Services.await(() -> !cache().isStored(remote));
 
         String slow = adapter().getItem(4).uri;
         choose(4, 12);
         Services.await(() -> cache().getItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+        assertEquals(List.of(11, 12, 13), cacheEntries(4));
         choose(4, 13);
         Services.await(() -> cache().getItem(slow).status == CacheItem.CacheStatus.CANCELLED);
 
@@ -446,18 +466,25 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void cacheSyncBringsEntriesInLineWithTheFilesAndThePlayer() {
+    public void reopeningSyncsTheCacheEntriesWithTheFilesAndThePlayer() {
         open();
         String remote = adapter().getItem(1).uri;
         choose(1, 12);
         Services.await(() -> cache().isStored(remote));
-        new java.io.File(cache().getItemPath(remote)).delete();
+        File file = new File(cache().getItemPath(remote));
+        File aside = new File(file.getPath() + ".aside");
+        assertTrue(file.renameTo(aside));
         choose(0, 14);
         Services.await(() -> player().isPlaying());
 
-        controller.pause().stop().restart().start().resume();
-        Services.await(() -> !cache().getItem(remote).downloaded);
+        reopen();
+        Services.await(() -> !cache().isStored(remote));
+        assertEquals(List.of(11, 12), cacheEntries(1));
         Services.await(() -> cache().getItem(adapter().getItem(0).uri).status == CacheItem.CacheStatus.PLAYING);
+        assertTrue(aside.renameTo(file));
+        reopen();
+        Services.await(() -> cache().isStored(remote));
+        assertEquals(List.of(19), cacheEntries(1));
     }
 
     @Test

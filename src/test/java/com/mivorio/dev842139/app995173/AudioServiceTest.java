@@ -131,7 +131,8 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackResumesWhereItWasLeftAndPlaysFromTheCachedFile() {
+    public void aTrackResumesWhereItWasLeftAlsoAfterARestartAndPlaysFromTheCachedFile() {
+        Services.get(AudioCacheService.class).selectCache("audio_cache.dat");
         send(service.getPlayAction(), 0);
         service.seekTo(1200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,8 +140,20 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         send(service.getPlayAction(), 0);
         assertEquals(1200, service.getCurrentPosition());
+        send(service.getPauseAction(), 0);
 
+        Services.destroy(AudioService.class);
+        Services.destroy(AudioCacheService.class);
+        Services.await(() -> app.getFileStreamPath("audio_cache.dat").exists());
+        AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService cache = Services.get(AudioCacheService.class);
+        cache.selectCache("audio_cache.dat");
+        Services.await(() -> cache.hasItem(playlist.getItem(0).uri));
+        service = Services.get(AudioService.class);
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        assertEquals(1200, service.getCurrentPosition());
+
         cache.download(AudioCacheServiceTest.REMOTE, false, false, null);
         Services.await(() -> cache.isStored(AudioCacheServiceTest.REMOTE));
         send(service.getPlayAction(), 1);

@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app995173;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -29,7 +31,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -104,17 +105,17 @@ public class WebScreenTest {
     }
 
     @Test
-    public void refreshReloadsCurrentPageWithProgressWhileLoading() {
+    public void refreshStandsOnTheActionBarShowsProgressWhileLoadingAndReloads() {
         Activity activity = start(new Intent(), null);
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem refresh = menu.findItem(R.id.refresh);
+        MenuItem refresh = AppStart.onActionBar(activity, R.id.refresh);
         WebView webView = activity.findViewById(R.id.webView1);
 
         client(activity).onPageStarted(webView, "http://localhost/a.html", null);
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        View progress = refresh.getActionView();
+        assertTrue(progress instanceof ProgressBar && progress.isAttachedToWindow() && progress.isShown());
         client(activity).onPageFinished(webView, "http://localhost/a.html");
-        assertNull(refresh.getActionView());
+        assertFalse(progress.isAttachedToWindow());
+        assertNotNull(AppStart.onActionBar(activity, R.id.refresh));
 
         webView.loadUrl("about:blank");
         activity.onOptionsItemSelected(refresh);
