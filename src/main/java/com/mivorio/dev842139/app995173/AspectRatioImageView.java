@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					// spec sizes stay.
 					break;
 				}
-				scan = (View)scan.getParent();
+				scan = scan.getParent() instanceof View ? (View)scan.getParent() : null;
 			}
 		}
 

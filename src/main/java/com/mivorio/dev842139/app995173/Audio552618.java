@@ -2335,7 +2335,7 @@ public class Audio552618 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

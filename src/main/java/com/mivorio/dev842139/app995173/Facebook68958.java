@@ -584,12 +584,13 @@ public class Facebook68958 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) webView.destroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Check if the key event was the Back button and if there's history
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -679,6 +680,7 @@ public class Facebook68958 extends MivorioActivity {
 		// The WebView history saved here is restored in onCreate when no navigation page is passed
 		// in.
 		if (webView != null) webView.saveState(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

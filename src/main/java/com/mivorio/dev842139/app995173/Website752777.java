@@ -271,7 +271,7 @@ public class Website752777 extends MivorioActivity {
 	// ---------------------------------------------------------------------------
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -312,6 +312,7 @@ public class Website752777 extends MivorioActivity {
 			// Saved so onCreate can restore the history when it gets no page extra.
 			webView.saveState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 
     public void onStart() {
@@ -328,6 +329,9 @@ public class Website752777 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override

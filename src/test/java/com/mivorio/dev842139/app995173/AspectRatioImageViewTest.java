@@ -72,5 +72,9 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView uncapped = view("width|height", null, true);
         new FrameLayout(activity).addView(uncapped);
         assertEquals(400, measure(uncapped, 400, 300)[0]);
+
+        AspectRatioImageView noAncestor = view("width|height", "0.2", true);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(noAncestor);
+        assertEquals(400, measure(noAncestor, 400, 300)[0]);
     }
 }

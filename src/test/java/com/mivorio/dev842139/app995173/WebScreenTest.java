@@ -196,7 +196,7 @@ public class WebScreenTest {
     }
 
     @Test
-    public void downloadsGoToAViewerElseToTheBrowserAndBackStepsBack() {
+    public void downloadsGoToAViewerElseToTheBrowserAndBackStepsBackTillTheRendererDies() {
         Activity activity = start(new Intent(), null);
         ShadowWebView web = web(activity);
         handles("http", "audio/*");
@@ -212,6 +212,10 @@ public class WebScreenTest {
 
         web.setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, web.getGoBackInvocations());
+
+        client(activity).onRenderProcessGone(activity.findViewById(R.id.webView1), null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, web.getGoBackInvocations());
     }
 }
