@@ -178,13 +178,14 @@ public class Audio552618_PlaylistManager extends IntentService
 
                 // Return if cancelled
                 if (loader.isCancelled()) {
-                    // Cancel and failure return null without setting a status, so the status set
-                    // by the caller stays.
+                    // A cancel returns null without setting a status; the caller reports
+                    // CANCELLED_LOADING.
                     return newPlaylist;
                 }
 
                 // Return if the loader reports a failure
                 if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
 
@@ -537,6 +538,7 @@ public class Audio552618_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 newPlaylist = null;
+                return;
             }
 
             // Expand the playlist
@@ -573,7 +575,7 @@ public class Audio552618_PlaylistManager extends IntentService
             if (null != newPlaylist) {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Broadcast the newly expanded playlist
                 if (null != newPlaylist) {

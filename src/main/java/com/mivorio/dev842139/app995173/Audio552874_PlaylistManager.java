@@ -157,6 +157,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, savedPlaylist.id);
+				return;
 			} else {
 				if (savedPlaylist != null) {
 					Resources res = getResources();
@@ -187,7 +188,7 @@ public class Audio552874_PlaylistManager extends IntentService {
 			}
 			if (modifiedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(savedPlaylist);
+				AudioService.onPlaylistExpanded(modifiedPlaylist);
 				broadcastPlaylistExpanded(modifiedPlaylist);
 				// Saving happens after the expanded broadcast. A save failure is reported
 				// separately as ERROR_SAVING.
@@ -241,7 +242,10 @@ public class Audio552874_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// Abort if cancelled or failed loading
+					// Abort if cancelled or failed loading; a failure is a loading error
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check if the saved state is older than maxAge

@@ -231,6 +231,7 @@ public class Audio552878_PlaylistManager extends IntentService
 						playlistIdForErrorReporting = currentPlaylist.id;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdForErrorReporting);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -264,7 +265,7 @@ public class Audio552878_PlaylistManager extends IntentService
 						// The status becomes EXPANDED before the broadcast and before any save,
 						// and savePlaylist then moves it to SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							broadcastExpanded(expandedPlaylist);
@@ -350,8 +351,8 @@ public class Audio552878_PlaylistManager extends IntentService
 				// read.
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, loadFileName);
-				// If the loader is cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the loader is cancelled, the status stays LOADING and null is returned; a
+				// failure is ERROR_LOADING.
 				if (!loader.isCancelled()
 					&& !loader.hasFailed())
 				{
@@ -371,6 +372,10 @@ public class Audio552878_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

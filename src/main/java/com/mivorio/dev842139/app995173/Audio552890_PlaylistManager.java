@@ -174,7 +174,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// This carries whatever status loadPlaylist left behind: STALE,
-								// NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
+								// NOT_FOUND or ERROR_LOADING.
 								broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -232,6 +232,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					if ((this.expander != null) && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,7 +243,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Marked before the broadcast, so receivers see the playlist as already
 						// expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,6 +327,8 @@ public class Audio552890_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// The loaded playlist is handed to AudioService as well as returned.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -192,8 +192,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-					// the loader failed without throwing.
+					// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -230,6 +229,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				// 2. Read track data from resource
 				Resources rsrc = getResources();
@@ -256,8 +256,7 @@ public class Audio552914_PlaylistManager extends IntentService {
                 broadcastError(null, sourceId);
 			} else if (result != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the source playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					// Broadcast expanded playlist
 					Intent broadcastIntent = new Intent();
@@ -317,6 +316,8 @@ public class Audio552914_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

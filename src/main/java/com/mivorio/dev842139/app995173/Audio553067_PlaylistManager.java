@@ -121,8 +121,8 @@ public class Audio553067_PlaylistManager
                 // the load took.
                 long nowMilliseconds = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader was cancelled or has an error without throwing, no status is set
-                // here. The status stays as the caller left it and null is returned.
+                // If the loader was cancelled, no status is set here: the status stays as the
+                // caller left it and null is returned. An error without throwing is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAgeMilliseconds = nowMilliseconds - playlistLoader.timestamp;
                     // A negative age (a timestamp later than now) is treated as stale. For
@@ -135,6 +135,8 @@ public class Audio553067_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No playlist file has been saved yet
@@ -323,7 +325,7 @@ public class Audio553067_PlaylistManager
                                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The status here says why nothing was loaded, for example
-                                // NOT_FOUND, STALE, ERROR_LOADING, or LOADING left unchanged.
+                                // NOT_FOUND, STALE or ERROR_LOADING.
                                 localIntent.putExtra(EXTRA_STATUS_BROADCAST, status.name());
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastManager.sendBroadcast(localIntent);
@@ -358,6 +360,7 @@ public class Audio553067_PlaylistManager
                         // The service was cancelled before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* filename */, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -384,7 +387,7 @@ public class Audio553067_PlaylistManager
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -220,6 +220,7 @@ public class Audio553070_PlaylistManager extends IntentService
 	           	   	{
 	           	   		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	           	   		broadcastError(null, playlistId);
+	           	   		return;
 	           	   	}
            	   	   
 	           	   	boolean isCancelled = (expander != null && expander.isCancelled());
@@ -228,9 +229,7 @@ public class Audio553070_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// This runs before notifyPlaylistExpanded replaces currentPlaylist, so
-							// it receives the playlist as loaded, not the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null)
 							{
@@ -352,6 +351,10 @@ public class Audio553070_PlaylistManager extends IntentService
            		{
            			setStatus(PlaylistStatus.STALE);
            		}
+           	}
+           	else if (loader.hasFailed())
+           	{
+           		setStatus(PlaylistStatus.ERROR_LOADING);
            	}
         }
         catch(FileNotFoundException ex)

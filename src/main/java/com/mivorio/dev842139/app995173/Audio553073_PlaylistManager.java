@@ -129,10 +129,13 @@ public class Audio553073_PlaylistManager extends IntentService {
 		try {
 			final long start = System.currentTimeMillis();
 			storage.load(this, filename);
-			// Status is left at LOADING here. onHandleIntent then decides between a cancelled and
-			// a not-loaded broadcast.
+			// A cancel leaves the status at LOADING, a failure sets ERROR_LOADING. onHandleIntent
+			// then decides between a cancelled and a not-loaded broadcast.
 			if (storage.isCancelled() || storage.hasFailed()) {
 				// Load operation cancelled or failed.
+				if (storage.hasFailed()) {
+					setStatus(newStatus);
+				}
 				return null;
 			}
 			// A negative age means the stored timestamp is later than the start of this load, and
@@ -304,6 +307,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shellId);
+					return;
 				} else {
 					// Expand playlist
 					if (shell == null) {
@@ -340,9 +344,9 @@ public class Audio553073_PlaylistManager extends IntentService {
 					broadcastError(null, shellId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the shell. The expanded playlist becomes the loaded
-					// one below.
-					AudioService.onPlaylistExpanded(shell);
+					// AudioService is given the expanded playlist, which becomes the loaded one
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Tell application the playlist is loaded.
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

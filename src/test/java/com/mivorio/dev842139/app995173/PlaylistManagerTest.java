@@ -10,8 +10,10 @@ import android.content.Intent;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import loopback.LoopbackServer;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Each of the eight playlist managers, started with its own actions. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -38,6 +41,7 @@ public class PlaylistManagerTest {
     }
 
     private static final String EXTRA = "com.mivorio.dev842139.app995173.PlaylistManager.extra.";
+    private static final String PLAYER_EXTRA = "com.mivorio.dev842139.app995173.extra.";
 
     private final Class<? extends Service> manager;
     private final String prefix;
@@ -102,16 +106,22 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("STALE", run("LOAD", file("p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", run("LOAD", file("missing.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "{}".getBytes());
+        assertEquals("ERROR_LOADING", run("LOAD", file("bad.json"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         app.startService(new Intent(prefix + "action.CANCEL").setClass(app, manager));
         assertEquals("CANCELLED_LOADING", run("LOAD", file("p.json"), "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
-    public void expandsTheResourceArraysAndSavesTheResult() throws Exception {
+    public void expandsTheResourceArraysForThePlayerSavesTheResultAndReportsACancelOnce() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio552618/playlist_0";
         share(builder.build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Services.get(AudioService.class);
+        app.startService(new Intent(player.getPlayAction()).setClass(app, AudioService.class)
+                .putExtra(PLAYER_EXTRA + "TRACK_INDEX", 3).putExtra(PLAYER_EXTRA + "PLAYLIST_ID", builder.id));
         Intent expand = file("e.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio552618_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio552618_track_titles)
@@ -122,8 +132,16 @@ public class PlaylistManagerTest {
         assertEquals(5, shared().size());
         assertEquals("Night Tone", shared().getItem(3).title);
         assertTrue(app.getFileStreamPath("e.json").exists());
+        Services.await(player::isPlaying);
+        assertEquals("Night Tone", player.getNowPlayingText());
 
         share(null);
         assertNull(run("EXPAND", expand, "ERROR").getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        share(builder.build());
+        app.startService(new Intent(prefix + "action.CANCEL").setClass(app, manager));
+        assertEquals("CANCELLED_EXPANDING", run("EXPAND", expand, "ERROR").getStringExtra(EXTRA + "STATUS"));
+        Services.settle();
+        assertEquals(1, Collections.frequency(broadcasts.names(), "ERROR"));
     }
 }
