@@ -360,11 +360,6 @@ public class AudioCacheService extends Service implements CacheController
 		if (isPending(key))
 			return true;
 
-		// Show the foreground notification before doing any work
-		showForegroundNotification(getNotificationBuilder()
-			.setContentText("")					// filename will be set later
-			.build());
-
 		if (cache == null || key == null || key.length() == 0)
 			return false;
 
@@ -387,6 +382,11 @@ public class AudioCacheService extends Service implements CacheController
 		// Only download when allowed
 		if (NetworkUtils.isDownloadAllowed())
 		{
+			// Show the foreground notification before doing any work. Only a download that
+			// starts counts, since only the downloader's broadcasts release the count.
+			showForegroundNotification(getNotificationBuilder()
+				.setContentText("")					// filename will be set later
+				.build());
 			// Start a service to do the download
 			// Will receive progress and completion notifications via broadcasts
 			cache.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				// The callback reads the cache field when the task finishes, not when it starts,
 				// so after a cache switch the item is reset in the map that is current at that
-				// time.
+				// time. A destroyed service has no map left to reset.
 				FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 				{
 					@Override
@@ -552,8 +552,11 @@ public class AudioCacheService extends Service implements CacheController
 					{
 						if (deleted)
 						{
-							cache.setItemDownloaded(key, false);
-							cache.setItemStatus(key, CacheItem.CacheStatus.READY);
+							if (cache != null)
+							{
+								cache.setItemDownloaded(key, false);
+								cache.setItemStatus(key, CacheItem.CacheStatus.READY);
+							}
 							broadcastDeleted(key, filename);
 						}
 						else
@@ -833,6 +836,10 @@ public class AudioCacheService extends Service implements CacheController
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename))
+					{
+						loadingFilename = "";
+					}
 				}
 			}
 			if ("com.mivorio.dev842139.app995173.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1019,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheController
 			if ("com.mivorio.dev842139.app995173.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri) || isPending(fromUri)))
 				{
 					cache.setItemStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 					// Release the foreground hold only for downloads this service counted
@@ -1046,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheController
 			if ("com.mivorio.dev842139.app995173.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri)))
+				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri) || isPending(fromUri)))
 				{
 					cache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					String file = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.ERROR_MESSAGE");

@@ -90,6 +90,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", REMOTE);
         awaitBroadcast("ALREADY_IN_CACHE");
         assertEquals(CacheItem.CacheStatus.READY, cache().getItem(REMOTE).status);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         String page = "http://localhost:" + LoopbackServer.PORT + "/index.html";
         send("DOWNLOAD", page);
@@ -117,6 +118,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache().isStored(REMOTE));
         assertEquals(CacheItem.CacheStatus.READY, cache().getItem(REMOTE).status);
+
+        broadcasts.received.clear();
+        send("DOWNLOAD", REMOTE);
+        awaitBroadcast("DOWNLOADED");
+        assertTrue(cache().deleteCache(REMOTE));
+        Services.destroy(AudioCacheService.class);
+        awaitBroadcast("DELETED");
     }
 
     private void saveCache(String filename, boolean onlyIfChanged) {
@@ -143,6 +151,9 @@ public class AudioCacheServiceTest {
         Services.destroy(AudioCacheService.class);
         AudioCacheService.registerCache("a.dat", null);
         broadcasts.received.clear();
+        app.startService(new Intent(ACTION + "LOAD_CACHE").setClass(app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "a.dat"));
+        Services.await(() -> AudioCacheService.getCache("a.dat") != null);
+        AudioCacheService.registerCache("a.dat", null);
         app.startService(new Intent(ACTION + "LOAD_CACHE").setClass(app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "a.dat"));
         Services.await(() -> AudioCacheService.getCache("a.dat") != null);
         assertFalse(cache().hasItem(REMOTE));
@@ -181,6 +192,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.load(app, "a.dat", 10);
         assertTrue(saved.isStored(REMOTE));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getItem(REMOTE).status);
+
+        Services.Recorder downloader = new Services.Recorder("com.mivorio.dev842139.app995173.FileDownloader.broadcast.ERROR");
+        cache().download("http://localhost:" + LoopbackServer.PORT + "/index.html", false, false, null);
+        cache().selectCache("c.dat");
+        Services.await(() -> downloader.has("ERROR"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
