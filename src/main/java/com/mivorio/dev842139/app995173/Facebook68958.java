@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -86,12 +87,12 @@ public class Facebook68958 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder1 = new android.support.v7.app.c.a_2(Facebook68958.this);
-                        builder1.b(locationPermissionRequest)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelHandler)
-                                .b().show();
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(Facebook68958.this);
+                        builder1.setMessage(locationPermissionRequest)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelHandler)
+                                .create().show();
                     }
                     else
                     {
@@ -120,9 +121,9 @@ public class Facebook68958 extends MivorioActivity {
 				// This helps ensure if our error UI appears it's visible and helps to avoid
 				// an exception caused by this being called while the page is stopping
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68958.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68958.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
@@ -140,9 +141,9 @@ public class Facebook68958 extends MivorioActivity {
 						}
 					};
 
-					builder.a("Retry", dialogClickListener);
-					builder.b("Cancel", dialogClickListener);
-					builder.b().show();
+					builder.setPositiveButton("Retry", dialogClickListener);
+					builder.setNegativeButton("Cancel", dialogClickListener);
+					builder.create().show();
 				}
 			}
 		}
@@ -329,7 +330,7 @@ public class Facebook68958 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) refreshItem.setActionView(null);
 			CookieSyncManager.getInstance().sync();
 
 			// Clearing history once about:blank has loaded means Back cannot land on the blank
@@ -436,7 +437,7 @@ public class Facebook68958 extends MivorioActivity {
 	}
 
     protected final void updateRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) refreshItem.setActionView(R.layout.refresh_progress);
     }
 
 	@Override

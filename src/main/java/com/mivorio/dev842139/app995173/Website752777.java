@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -70,7 +71,7 @@ public class Website752777 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
        if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -367,22 +368,22 @@ public class Website752777 extends MivorioActivity {
 				// The dialog is only shown while the activity is in the foreground and not
 				// finishing; otherwise only the blank page is loaded.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website752777.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website752777.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (originalUrl != null) {
 								view.loadUrl(originalUrl);
 							}
 						}});
-					builder.b("Cancel", new DialogInterface.OnClickListener(){
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -566,7 +567,7 @@ public class Website752777 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -658,12 +659,12 @@ public class Website752777 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Website752777.this)
-							.b(message)
-							.a(buttonListener)
-							.b(buttonListener)
-							.a(cancelListener)
-							.b().show();
+						new AlertDialog.Builder(Website752777.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 
 					} else {
 						ActivityCompat.requestPermissions(Website752777.this,
