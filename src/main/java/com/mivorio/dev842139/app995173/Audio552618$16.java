@@ -6,19 +6,19 @@ final class Audio552618$16 implements TrackLoadListener {
     /**
      * Activity and item are fixed at construction, so each listener serves one item.
      */
-    final Audio552618 this$0;
-    final AudioItem val$item;
+    final Audio552618 outer;
+    final AudioItem item;
 
-    Audio552618$16(Audio552618 audio, AudioItem audioitem)
+    Audio552618$16(Audio552618 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        outer = audio;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(AudioResult trackinfo)
     {
-        Audio552618.access$3300(this$0, val$item, trackinfo);
+        Audio552618.showLoadedTrackInfo(outer, item, trackinfo);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio552618$16 implements TrackLoadListener {
         if (errorCode == -3 || errorCode == -1)
         {
             // Other error codes leave any earlier lastBadHtml in place.
-            this$0.lastBadHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }

@@ -8,28 +8,28 @@ final class Audio552618$18
 	implements Runnable
 {
 
-	final Audio552618 this$0;
-	final AudioItem val$item;
+	final Audio552618 outer;
+	final AudioItem item;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio552618.access$5300(this$0);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio552618.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		Audio552618.endTrackInfoLookup(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio552618.resetTrackInfoScroll(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 
-	Audio552618$18(Audio552618 audio, AudioItem audioitem)
+	Audio552618$18(Audio552618 audio, AudioItem audioItem)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		outer = audio;
+		item = audioItem;
 	}
 }

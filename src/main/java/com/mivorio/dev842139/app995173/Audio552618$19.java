@@ -6,18 +6,17 @@ final class Audio552618$19
 	implements Runnable
 {
 
-	final Audio552618 this$0;
+	final Audio552618 outer;
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio552618$19(Audio552618 audio)
 	{
-		this$0 = audio;
+		outer = audio;
 	}
 }

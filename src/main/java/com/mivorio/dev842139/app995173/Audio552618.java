@@ -422,16 +422,16 @@ public class Audio552618 extends MivorioActivity
     /**
      * For the track-info callbacks: each does what showTrackInfo does at that place.
      */
-    static void access$3300(Audio552618 audio, AudioItem item, AudioResult result) {
+    static void showLoadedTrackInfo(Audio552618 audio, AudioItem item, AudioResult result) {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$5300(Audio552618 audio) {
+    static void endTrackInfoLookup(Audio552618 audio) {
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio552618 audio) {
+    static void resetTrackInfoScroll(Audio552618 audio) {
         audio.trackInfoScrollY = 0;
     }
 

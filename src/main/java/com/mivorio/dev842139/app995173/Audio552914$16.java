@@ -1,25 +1,25 @@
 package com.mivorio.dev842139.app995173;
 
 final class Audio552914$16 implements TrackLoadListener {
-	final Audio552618 this$0;
-	final AudioItem val$item;
+	final Audio552618 outer;
+	final AudioItem item;
 
-	Audio552914$16(Audio552618 audio552914, AudioItem audioitem) {
-		this$0 = audio552914;
-		val$item = audioitem;
+	Audio552914$16(Audio552618 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(AudioResult trackinfo) {
-		Audio552618.access$3300(this$0, val$item, trackinfo);
+		Audio552618.showLoadedTrackInfo(outer, item, trackinfo);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i) {
-		// Only failure codes -3 and -1 record the message. Any other code leaves errorMessage
+	public final void onLoadError(String html, int errorCode) {
+		// Only failure codes -3 and -1 record the message. Any other code leaves lastBadHtml
 		// unchanged.
-		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = html;
 		}
 	}
 }

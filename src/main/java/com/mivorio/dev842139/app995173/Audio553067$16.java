@@ -6,16 +6,16 @@ final class Audio553067$16 implements TrackLoadListener
 	
 	final AudioItem item;
 	
-	Audio553067$16(Audio552618 this$0, AudioItem item)
+	Audio553067$16(Audio552618 audio, AudioItem item)
 	{
-		outer = this$0;
+		outer = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(AudioResult ti)
 	{
-		Audio552618.access$3300(outer, item, ti);
+		Audio552618.showLoadedTrackInfo(outer, item, ti);
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio553067$17 implements InfoCallback
 	
 	final AudioItem item;
 	
-	Audio553067$17(Audio552618 this$0, AudioItem item)
+	Audio553067$17(Audio552618 audio, AudioItem item)
 	{
-		outer = this$0;
+		outer = audio;
 		this.item = item;
 	}
 
@@ -17,7 +17,7 @@ final class Audio553067$17 implements InfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio552618.access$5300(outer);
+		Audio552618.endTrackInfoLookup(outer);
 
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks the fields so values from an earlier track never show.
@@ -36,7 +36,7 @@ final class Audio553067$17 implements InfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio552618.access$5100(outer);
+		Audio552618.resetTrackInfoScroll(outer);
 		// Set before showDialog so the dialog is built with the fields above.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

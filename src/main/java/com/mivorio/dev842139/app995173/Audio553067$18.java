@@ -6,9 +6,9 @@ final class Audio553067$18 implements Runnable
 	
 	final AudioItem item;
 	
-	Audio553067$18(Audio552618 this$0, AudioItem item)
+	Audio553067$18(Audio552618 audio, AudioItem item)
 	{
-		outer = this$0;
+		outer = audio;
 		this.item = item;
 	}
 
@@ -17,14 +17,14 @@ final class Audio553067$18 implements Runnable
 	{
 		// Same result as the metadata callback with no metadata.
 		outer.removeDialog(3);
-		Audio552618.access$5300(outer);
+		Audio552618.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		outer.infoTitle = "";
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio552618.access$5100(outer);
+		Audio552618.resetTrackInfoScroll(outer);
 		// Set before showDialog so the dialog is built with the cleared fields.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -7,17 +7,17 @@ final class Audio553070$16 implements TrackLoadListener {
 	final Audio552618 outer;
 	final AudioItem item;
 	
-	Audio553070$16(Audio552618 o, AudioItem i){outer = o; item=i;}
+	Audio553070$16(Audio552618 audio, AudioItem audioItem){outer = audio; item = audioItem;}
 	@Override
 	public final void onTrackInfoLoaded(AudioResult info) {
-		Audio552618.access$3300(outer, item, info);
+		Audio552618.showLoadedTrackInfo(outer, item, info);
 	}
 	@Override
-	public final void onLoadError(String m, int errorCode) {
+	public final void onLoadError(String html, int errorCode) {
 		// Only these error codes keep their message
 		if ((errorCode == -3) || (errorCode == -1)) {
-			// Any other error code leaves trackInfoError unchanged.
-			outer.lastBadHtml = m;
+			// Any other error code leaves lastBadHtml unchanged.
+			outer.lastBadHtml = html;
 		}
 	}
 }

@@ -4,12 +4,12 @@ final class Audio553070$17 implements InfoCallback {
 	final Audio552618 outer;
 	final AudioItem item;
 	
-	Audio553070$17(Audio552618 o, AudioItem i){outer = o; item=i;}
+	Audio553070$17(Audio552618 audio, AudioItem audioItem){outer = audio; item = audioItem;}
 	
 	@Override
 	public final void onInfoLoaded(TrackMetadata metadata) {
 		outer.removeDialog(3);
-		Audio552618.access$5300(outer);
+		Audio552618.endTrackInfoLookup(outer);
 
 		outer.trackInfoTitle = item.title;
 		// Null metadata shows empty fields, so nothing from a previously shown item remains.
@@ -25,7 +25,7 @@ final class Audio553070$17 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription=item.description;		
 
-		Audio552618.access$5100(outer);
+		Audio552618.resetTrackInfoScroll(outer);
 		// The flag is set before showDialog(2) is called.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

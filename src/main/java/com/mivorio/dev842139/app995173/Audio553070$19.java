@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audio553070$19 implements Runnable {
 	final Audio552618 outer;
 
-	Audio553070$19(Audio552618 o){outer = o;}
+	Audio553070$19(Audio552618 audio){outer = audio;}
 	@Override
 	public final void run() {
 		outer.removeDialog(3);

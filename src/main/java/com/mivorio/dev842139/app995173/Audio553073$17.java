@@ -1,19 +1,19 @@
 package com.mivorio.dev842139.app995173;
 
 final class Audio553073$17 implements InfoCallback {
-    final /* synthetic */ Audio552618 outer;
-    final /* synthetic */ AudioItem val$ai;
+    final Audio552618 outer;
+    final AudioItem item;
 
-    Audio553073$17(Audio552618 audio553073, AudioItem audioItem) {
-        this.outer = audio553073;
-        this.val$ai = audioItem;
+    Audio553073$17(Audio552618 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onInfoLoaded(TrackMetadata tm) {
         this.outer.removeDialog(3);
-        Audio552618.access$5300(this.outer);
-        this.outer.trackInfoTitle = this.val$ai.title;
+        Audio552618.endTrackInfoLookup(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
         // Without metadata, artist, album and genre are cleared so values from an earlier track
         // are not shown.
         if (tm != null) {
@@ -27,8 +27,8 @@ final class Audio553073$17 implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         // Title and description always come from the audio item, never from the metadata.
-        this.outer.trackInfoDescription = this.val$ai.description;
-        Audio552618.access$5100(this.outer);
+        this.outer.trackInfoDescription = this.item.description;
+        Audio552618.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app995173;
 
 final class Audio553073$18 implements Runnable {
-    final /* synthetic */ Audio552618 outer;
-    final /* synthetic */ AudioItem val$ai;
+    final Audio552618 outer;
+    final AudioItem item;
 
-    Audio553073$18(Audio552618 audio553073, AudioItem audioItem) {
-        this.outer = audio553073;
-        this.val$ai = audioItem;
+    Audio553073$18(Audio552618 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,14 +14,14 @@ final class Audio553073$18 implements Runnable {
         // Fallback without metadata: every metadata field is blanked and only title and
         // description come from the item.
         this.outer.removeDialog(3);
-        Audio552618.access$5300(this.outer);
-        this.outer.trackInfoTitle = this.val$ai.title;
+        Audio552618.endTrackInfoLookup(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoGenre = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$ai.description;
-        Audio552618.access$5100(this.outer);
+        this.outer.trackInfoDescription = this.item.description;
+        Audio552618.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

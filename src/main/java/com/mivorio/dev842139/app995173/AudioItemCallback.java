@@ -5,21 +5,21 @@ final class AudioItemCallback implements TrackLoadListener {
 
     final Audio552618 outer;
 
-    AudioItemCallback(Audio552618 audio552878, AudioItem audioItem) {
-        this.outer = audio552878;
+    AudioItemCallback(Audio552618 audio, AudioItem audioItem) {
+        this.outer = audio;
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev842139.app995173.TrackLoadListener
+    @Override
     public final void onTrackInfoLoaded(AudioResult trackInfo) {
-        Audio552618.access$3300(this.outer, this.item, trackInfo);
+        Audio552618.showLoadedTrackInfo(this.outer, this.item, trackInfo);
     }
 
-    @Override // com.mivorio.dev842139.app995173.TrackLoadListener
-    public final void onLoadError(String str, int i) {
-        // Only codes -3 and -1 store the message in trackLoadError; any other code is ignored.
-        if (i == -3 || i == -1) {
-            this.outer.lastBadHtml = str;
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        // Only codes -3 and -1 store the message in lastBadHtml; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lastBadHtml = html;
         }
     }
 }

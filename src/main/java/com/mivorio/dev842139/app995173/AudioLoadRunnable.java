@@ -5,15 +5,15 @@ final class AudioLoadRunnable implements Runnable {
 
     final Audio552618 outer;
 
-    AudioLoadRunnable(Audio552618 audio552878, AudioItem audioItem) {
-        this.outer = audio552878;
+    AudioLoadRunnable(Audio552618 audio, AudioItem audioItem) {
+        this.outer = audio;
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio552618.access$5300(this.outer);
+        Audio552618.endTrackInfoLookup(this.outer);
         // Only title and description come from the item; the other fields are cleared.
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class AudioLoadRunnable implements Runnable {
         this.outer.trackInfoGenre = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio552618.access$5100(this.outer);
+        Audio552618.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

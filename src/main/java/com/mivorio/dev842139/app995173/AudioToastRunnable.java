@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class AudioToastRunnable implements Runnable {
     final Audio552618 audio;
 
-    AudioToastRunnable(Audio552618 __audio) {
-        audio = __audio;
+    AudioToastRunnable(Audio552618 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,15 +5,15 @@ final class AudioTrackInfoListener implements InfoCallback {
 
     final Audio552618 outer;
 
-    AudioTrackInfoListener(Audio552618 audio552878, AudioItem audioItem) {
-        this.outer = audio552878;
+    AudioTrackInfoListener(Audio552618 audio, AudioItem audioItem) {
+        this.outer = audio;
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev842139.app995173.InfoCallback
+    @Override
     public final void onInfoLoaded(TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        Audio552618.access$5300(this.outer);
+        Audio552618.endTrackInfoLookup(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata leaves empty strings rather than nulls in the artist, album and genre
         // fields.
@@ -28,7 +28,7 @@ final class AudioTrackInfoListener implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio552618.access$5100(this.outer);
+        Audio552618.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -4,14 +4,14 @@ final class AudioTrackLoadListener implements TrackLoadListener {
     final Audio552618 audio;
     final AudioItem targetItem;
 
-    AudioTrackLoadListener(Audio552618 __audio, AudioItem __targetItem) {
-        audio = __audio;
-        targetItem = __targetItem;
+    AudioTrackLoadListener(Audio552618 audio, AudioItem targetItem) {
+        this.audio = audio;
+        this.targetItem = targetItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(AudioResult trackInfo) {
-        Audio552618.access$3300(audio, targetItem, trackInfo);
+        Audio552618.showLoadedTrackInfo(audio, targetItem, trackInfo);
     }
 
     @Override
