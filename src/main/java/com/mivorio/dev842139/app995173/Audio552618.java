@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app995173;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -310,9 +312,9 @@ public class Audio552618 extends MivorioActivity
      * type. pendingRequestCode and pendingItemIndex hold the request until it ends, and every path
      * resets them to -1.
      */
-    private void setAudioAsSound(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void setAudioAsSound(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means external storage cannot be written yet.
         // The sound is then set later from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -345,21 +347,21 @@ public class Audio552618 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return;
         }
         // The request codes map to the RingtoneManager types TYPE_RINGTONE (1), TYPE_NOTIFICATION
         // (2) and TYPE_ALARM (4). Code 3 therefore becomes type 4.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setAsSound(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(i2, RingtoneManager.TYPE_ALARM);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -550,27 +552,27 @@ public class Audio552618 extends MivorioActivity
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE, 0 is VISIBLE). Pause appears only while
+     * Exactly one of play and pause is visible. Pause appears only while
      * playing and while the service plays this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean showPause = z && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -585,8 +587,8 @@ public class Audio552618 extends MivorioActivity
     /**
      * True for any non-null URI other than lastBadHtml. A null URI is never looked up.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -594,9 +596,9 @@ public class Audio552618 extends MivorioActivity
      * settings screen. The screen opens with request code 50, and onActivityResult retries
      * setAudioAsSound when the permission has been granted.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -756,24 +758,24 @@ public class Audio552618 extends MivorioActivity
      * stream, then telephony. Telephony is required only for type 1 (TYPE_RINGTONE), so
      * notification and alarm sounds can be set on devices without a phone.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int itemIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else if (item.trackType.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
-            } else if (hasTelephony() || i2 != 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+            } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                 // The work is done by SetRingtoneService. Its outcome arrives as a broadcast that
                 // SetRingtoneReceiver listens for.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev842139.app995173.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev842139.app995173.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev842139.app995173.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.mivorio.dev842139.app995173.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -781,50 +783,49 @@ public class Audio552618 extends MivorioActivity
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The current index is set before the playlist is handed to the service, and the index is also
-     * sent as an extra. If the adapter has no item at i, only the index changes. When the service
+     * sent as an extra. If the adapter has no item at index, only the index changes. When the service
      * is not bound yet, the UI refresh waits for onServiceConnected.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setExternalControl(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev842139.app995173.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev842139.app995173.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is looked up again on the next setTrackTitle.
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -836,8 +837,8 @@ public class Audio552618 extends MivorioActivity
      * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws
      * IllegalArgumentException, so callers must pass a type and not a request code.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -845,17 +846,17 @@ public class Audio552618 extends MivorioActivity
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -981,9 +982,9 @@ public class Audio552618 extends MivorioActivity
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -994,15 +995,15 @@ public class Audio552618 extends MivorioActivity
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1031,7 +1032,7 @@ public class Audio552618 extends MivorioActivity
      * Before API 23 the write-settings permission is granted at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1105,22 +1106,22 @@ public class Audio552618 extends MivorioActivity
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getCurrentPosition();
-                    String str = "0:00";
+                    String currentTime = "0:00";
                     // A position or duration of -1 means it is not known yet, and it shows as
                     // "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        currentTime = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(currentTime);
                     int duration = this.audioService.getDuration();
-                    String str2 = "0:00";
+                    String totalTime = "0:00";
                     if (duration != -1) {
-                        str2 = TimeFormat.format(duration);
+                        totalTime = TimeFormat.format(duration);
                     }
-                    setTotalTimeText(str2);
+                    setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1175,7 +1176,7 @@ public class Audio552618 extends MivorioActivity
     private void resetTitleBlink() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1183,11 +1184,11 @@ public class Audio552618 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
-        if (i < 0) {
+    public final void onTrackSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         buildEventName();
         getActivityTitleForAnalytics();
     }
@@ -1197,49 +1198,49 @@ public class Audio552618 extends MivorioActivity
      * onContextItemSelected. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneOption && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Groups 11 to 19 are offered under the conditions that their handlers check, and the
             // cache entries only where the cache's state lets them act.
             boolean stored = item != null && this.audioCacheService != null && this.audioCacheService.isStored(item.uri);
             if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && !stored) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (item != null && this.audioCacheService != null && this.audioCacheService.isPending(item.uri)) {
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-            contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
-            boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+            boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (isCurrent) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null && (isCurrent || this.audioCacheService != null)) {
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
             if (stored) {
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1280,10 +1281,10 @@ public class Audio552618 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 comes from requestWriteSettingsPermission. The retry goes through
         // setAudioAsSound, so the storage permission is still checked afterwards.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
                     setAudioAsSound(this.pendingRequestCode, this.pendingItemIndex);
@@ -1293,7 +1294,7 @@ public class Audio552618 extends MivorioActivity
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1341,9 +1342,9 @@ public class Audio552618 extends MivorioActivity
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1425,14 +1426,14 @@ public class Audio552618 extends MivorioActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String describeTrack = describeTrack(item);
-                            if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{AppIdProvider.getAppName(this, this.themeStyle)});
+                            String shareText = describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppIdProvider.getAppName(this, this.themeStyle));
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", describeTrack);
-                            intent = intent2;
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            intent = shareIntent;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1446,9 +1447,9 @@ public class Audio552618 extends MivorioActivity
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingTrackInfoItem = item2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingTrackInfoItem = item;
                         // showDialog(3) starts the lookup through onPrepareDialog, which reads
                         // pendingTrackInfoItem.
                         showDialog(3);
@@ -1457,38 +1458,38 @@ public class Audio552618 extends MivorioActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestIds.next().
                         // PendingIntents built with the same code and equal intents would
                         // otherwise resolve to the same one.
                         int requestId = RequestIds.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item3.title;
-                        Intent intent3 = new Intent("com.mivorio.dev842139.app995173.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.mivorio.dev842139.app995173.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.mivorio.dev842139.app995173.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent3.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_ID", playlist2.id);
+                        Playlist currentPlaylist = this.playlist;
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.mivorio.dev842139.app995173.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev842139.app995173.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev842139.app995173.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent3.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_MANAGER_PREFIX", Audio552618_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_MANAGER_PREFIX", Audio552618_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent3.putExtra("com.mivorio.dev842139.app995173.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev842139.app995173.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio552618_PlaylistManager.createLoadIntent(this, "Audio552618_playlist.json");
-                        intent3.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestId, intent3, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.mivorio.dev842139.app995173.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // Download and auto-play go straight to the bound cache service, or
                             // through an intent when it is not bound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent4 = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item3.uri);
-                                intent4.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY_INTENT", service);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(downloadIntent);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
@@ -1500,15 +1501,15 @@ public class Audio552618 extends MivorioActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item4.uri);
+                            this.audioCacheService.queueDownload(item.uri);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent downloadIntent = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev842139.app995173.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1516,9 +1517,9 @@ public class Audio552618 extends MivorioActivity
             case 13:
                 // Cancelling needs the bound cache service. Without it nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1574,14 +1575,14 @@ public class Audio552618 extends MivorioActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item6.uri);
+                            this.audioCacheService.deleteCache(item.uri);
                         } else {
-                            Intent intent6 = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item6.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("com.mivorio.dev842139.app995173.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev842139.app995173.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1688,10 +1689,10 @@ public class Audio552618 extends MivorioActivity
                 // 86,400,000 ms is 24 hours. While track info is being shown or restored, a
                 // maximum age of 0 is sent instead.
                 long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
-                Intent intent2 = new Intent("com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.action.LOAD", null, this, Audio552618_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", "Audio552618_playlist.json");
-                intent2.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent2);
+                Intent loadIntent = new Intent("com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.action.LOAD", null, this, Audio552618_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", "Audio552618_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio552618/playlist_0";
@@ -1731,9 +1732,9 @@ public class Audio552618 extends MivorioActivity
      * cancels the lookup.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1766,7 +1767,7 @@ public class Audio552618 extends MivorioActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1859,30 +1860,30 @@ public class Audio552618 extends MivorioActivity
                 handled = false;
             }
         } else if (itemId == R.id.share) {
-            String str = "";
+            String shareText = "";
             // Sharing prefers the service's now-playing text and appends the URI when the item
             // shares it. It falls back to the current list item, and then to the app name.
             if (this.audioService != null && this.audioService.isPrepared()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                    str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.sharesUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (shareText.length() > 0) {
+                        shareText = shareText + " ";
                     }
-                    str = str + currentItem.uri;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                str = describeTrack(this.playlist.getCurrentItem());
+                shareText = describeTrack(this.playlist.getCurrentItem());
             }
-            if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[]{AppIdProvider.getAppName(this, this.themeStyle)});
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppIdProvider.getAppName(this, this.themeStyle));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", str);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
@@ -1913,9 +1914,9 @@ public class Audio552618 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section's heading, divider line and text are hidden together (8 is
             // GONE) when its value is null or empty, so no empty heading remains.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2065,7 +2066,7 @@ public class Audio552618 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The lookup depends on the item. A live stream is queried with ShoutcastInfoTask
             // unless its URI equals lastBadHtml, in which case it shows without details. An asset
             // is read through its file descriptor, and anything else is read with UrlInfoTask. All
@@ -2182,28 +2183,28 @@ public class Audio552618 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Codes 1, 2 and 3 are the ones setAudioAsSound passes to requestPermissions. An empty
-        // result array means the request was interrupted, and 0 is PERMISSION_GRANTED. The pending
+        // result array means the request was interrupted. The pending
         // values are cleared on every path, including unknown codes.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2247,9 +2248,9 @@ public class Audio552618 extends MivorioActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2697,8 +2698,8 @@ public class Audio552618 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only for a pass that was not cancelled and changed at least one
             // entry.
             if (!isCancelled() && changed && this.owner.recyclerView != null) {
