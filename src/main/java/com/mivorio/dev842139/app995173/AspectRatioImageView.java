@@ -29,17 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray extraAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 holds the fit flags: 1 = fit width, 2 = fit height
-		final int bitField = extraAttrs.getInt(0, 0);
+		// The fit flags: 1 = fit width, 2 = fit height
+		final int bitField = extraAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		// Value 3 sets both flags; 0, the default, sets neither.
 		fitWidth = (bitField & 1) == 1;
 		fitHeight = (bitField & 2) == 2;
-		// -1 means no ancestor, and the ancestor scan in onMeasure is skipped.
-		parentId = extraAttrs.getResourceId(2, -1);
-		// Width ratio is read from index 3 and height ratio from index 1. If both stay at 1.0, the
-		// ancestor limit is off even when an ancestor id is set.
-		widthRatio = extraAttrs.getFloat(3, 1.0f);
-		heightRatio = extraAttrs.getFloat(1, 1.0f);
+		// With no ancestor id, the ancestor scan in onMeasure is skipped.
+		parentId = extraAttrs.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, View.NO_ID);
+		// If both ratios stay at 1.0, the ancestor limit is off even when an ancestor id is set.
+		widthRatio = extraAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = extraAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		extraAttrs.recycle();
 	}
@@ -59,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the size to the given ratio of the matching parent's size
 		double width = maxWidth;
 		double height = maxHeight;
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View scan = (View)this.getParent();
 			while (scan != null) {
 				if (scan.getId() == this.parentId) {
@@ -89,16 +88,16 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		final Drawable d = this.getDrawable();
-		if (d != null) {
+		final Drawable drawable = this.getDrawable();
+		if (drawable != null) {
 			double calcWidth = width;
 			double calcHeight = height;
 
 			// If we have a fit-width or fit-height ...
 			if (this.fitWidth && this.fitHeight) {
 				// Maintain aspect ratio
-				final double intWidth = d.getIntrinsicWidth();
-				final double intHeight = d.getIntrinsicHeight();
+				final double intWidth = drawable.getIntrinsicWidth();
+				final double intHeight = drawable.getIntrinsicHeight();
 				if (intWidth > 0 && intHeight > 0) {
 					// Fits the drawable inside the box. Example: a 400x300 box and a 200x100
 					// drawable give min(2, 3) = 2, so the result is 400x200.
@@ -123,9 +122,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.fitWidth) {
-				final double intWidth = d.getIntrinsicWidth();
+				final double intWidth = drawable.getIntrinsicWidth();
 				if (intWidth > 0) {
-					final double intHeight = d.getIntrinsicHeight();
+					final double intHeight = drawable.getIntrinsicHeight();
 					// Example: width 300 and a 200x100 drawable give a height of 150.
 					calcHeight = width * intHeight / intWidth;
 
@@ -141,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.fitHeight) {
-				final double intHeight = d.getIntrinsicHeight();
+				final double intHeight = drawable.getIntrinsicHeight();
 				if (intHeight > 0) {
-					final double intWidth = d.getIntrinsicWidth();
+					final double intWidth = drawable.getIntrinsicWidth();
 					// Example: height 150 and a 200x100 drawable give a width of 300.
 					calcWidth = height * intWidth / intHeight;
 

@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -853,7 +852,7 @@ public class AudioCacheService extends Service implements CacheController
 			}
 			if ("com.mivorio.dev842139.app995173.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				// Receives the filename even for calls where mergeAndDelete = true
+				// Receives the filename even for calls with MERGE_AND_DELETE set
 				String filename = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.FILENAME");
 				// In merge mode a missing file is only flagged, so later mergeCache calls skip it.
 				// No error is broadcast.
@@ -970,9 +969,9 @@ public class AudioCacheService extends Service implements CacheController
                     // Downloads for another cache file are recorded by the updater service
 					if (!isCurrent)
 					{
-						String sourceUri = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.AUDIO_CACHE_FILENAME");
+						String cacheFilename = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.AUDIO_CACHE_FILENAME");
 						String localUri = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.TO_PATH");
-						if (sourceUri != null && !sourceUri.isEmpty()
+						if (cacheFilename != null && !cacheFilename.isEmpty()
 							&& fromUri != null	&& !fromUri.isEmpty()
 							&& localUri != null	&& !localUri.isEmpty())
 						{
@@ -984,7 +983,7 @@ public class AudioCacheService extends Service implements CacheController
 								// are copied first, so the three puts below override any clash.
 								svc.putExtras(intent.getExtras());
 							}
-							svc.putExtra("com.mivorio.dev842139.app995173.extra.AUDIO_CACHE_FILENAME", sourceUri);
+							svc.putExtra("com.mivorio.dev842139.app995173.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 							svc.putExtra("com.mivorio.dev842139.app995173.extra.KEY", fromUri);
 							svc.putExtra("com.mivorio.dev842139.app995173.extra.PATH", localUri);
 							ContextCompat.startForegroundService(AudioCacheService.this, svc);
@@ -1003,17 +1002,16 @@ public class AudioCacheService extends Service implements CacheController
 					String filenameOnly = "";	// default to blank
 					if (toPath != null)
 					{
-						String path = toPath;
 						// This falls back to a backslash when there is no slash. For example,
 						// "/a/b/song.mp3" gives "song.mp3", and a path with neither character is
 						// used whole.
-						int slash = path.lastIndexOf('/');
+						int slash = toPath.lastIndexOf('/');
 						if (slash < 0)
-							slash = path.lastIndexOf('\\');
+							slash = toPath.lastIndexOf('\\');
 						if (slash >= 0)
-							filenameOnly = path.substring(slash + 1);
+							filenameOnly = toPath.substring(slash + 1);
 						else
-							filenameOnly = path;
+							filenameOnly = toPath;
 					}
 					Notification notification = getNotificationBuilder()
 						.setContentText(filenameOnly)
@@ -1056,13 +1054,13 @@ public class AudioCacheService extends Service implements CacheController
 				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.hasItem(fromUri) || isPending(fromUri)))
 				{
 					cache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
-					String file = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.ERROR_MESSAGE");
-					if (file != null && file.length() > 0)
+					String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app995173.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
 					{
 						Intent reply = new Intent();
 						reply.setAction("com.mivorio.dev842139.app995173.AudioCache.broadcast.ERROR");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
-						reply.putExtra("com.mivorio.dev842139.app995173.extra.FILE", file);
+						reply.putExtra("com.mivorio.dev842139.app995173.extra.FILE", errorMessage);
 						broadcastManager.sendBroadcast(reply);
 					}
 					else

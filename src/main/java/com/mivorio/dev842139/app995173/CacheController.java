@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 interface CacheController {
 
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheStatus status);
+        void onStatusChanged(String key, CacheItem.CacheStatus status);
     }
 
     void setItemSize(String key, int size);
