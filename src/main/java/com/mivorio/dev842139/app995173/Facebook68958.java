@@ -87,8 +87,8 @@ public class Facebook68958 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(Facebook68958.this);
-                        builder1.setMessage(locationPermissionRequest)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68958.this);
+                        builder.setMessage(locationPermissionRequest)
                                 .setPositiveButton(android.R.string.ok, dialogClickListener)
                                 .setNegativeButton(android.R.string.cancel, dialogClickListener)
                                 .setOnCancelListener(cancelHandler)
@@ -175,8 +175,7 @@ public class Facebook68958 extends MivorioActivity {
 			}
 
 			if (!intentSchemesEnabled && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri smsUri = UriIntentFactory.format(uri, 5432);
-				openExternalUri(smsUri, scheme);
+				openExternalUri(UriIntentFactory.format(uri, 5432), scheme);
 				return true;
 			}
 
@@ -262,14 +261,14 @@ public class Facebook68958 extends MivorioActivity {
 			// it is dispatched again instead of being loaded into the WebView.
 			if ("about:blank".equalsIgnoreCase(url)) {
 				Uri backUri = Uri.parse(lastUrl);
-				String scheme2 = backUri.getScheme();
-				boolean backUrlIsExternalUri = ("mivorio".equals(scheme2)) ||
-						("tel".equals(scheme2)) ||
-						("mailto".equals(scheme2)) ||
-						("geo".equals(scheme2)) ||
-						("market".equals(scheme2)) ||
-						("vnd.youtube".equals(scheme2)) ||
-                        ("sms".equals(scheme2) || "smsto".equals(scheme2));
+				String backScheme = backUri.getScheme();
+				boolean backUrlIsExternalUri = ("mivorio".equals(backScheme)) ||
+						("tel".equals(backScheme)) ||
+						("mailto".equals(backScheme)) ||
+						("geo".equals(backScheme)) ||
+						("market".equals(backScheme)) ||
+						("vnd.youtube".equals(backScheme)) ||
+                        ("sms".equals(backScheme) || "smsto".equals(backScheme));
 
 				if (backUrlIsExternalUri) {
 					handleUrl(view, backUri);
@@ -292,8 +291,8 @@ public class Facebook68958 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent tellIntent = new Intent(action, uri);
-				startActivity(tellIntent);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 				return true;
 			} catch (Exception ignore) {
 				if (failureToastMessageStringId != 0) {
@@ -308,9 +307,9 @@ public class Facebook68958 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent i = IntentHelper.createIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 
-				startActivity(i);
+				startActivity(intent);
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -423,12 +422,12 @@ public class Facebook68958 extends MivorioActivity {
 	 * Calls a no-argument WebView method by name. Does nothing when webView is null, and lookup or
 	 * call failures are ignored.
 	 */
-	private void invokeWebViewMethod(String method) {
-		Method m = null;
+	private void invokeWebViewMethod(String methodName) {
+		Method method = null;
 		try {
 			if (webView != null) {
-				m = WebView.class.getMethod(method);
-				m.invoke(webView);
+				method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			}
 		} catch (NoSuchMethodException e) {
 		} catch (IllegalAccessException e) {
@@ -507,12 +506,11 @@ public class Facebook68958 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 	    // Mixed-content mode and per-WebView third-party cookies are only available from API 21.
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		}
 
@@ -525,13 +523,13 @@ public class Facebook68958 extends MivorioActivity {
 
 		webView.setDownloadListener(new DownloadListener() {
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 
 				// With no app for the MIME type, the URL is handed to IntentHelper.openUrl
 				// instead.
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}

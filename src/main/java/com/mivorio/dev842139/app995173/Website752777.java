@@ -42,7 +42,7 @@ public class Website752777 extends MivorioActivity {
 	MenuItem refreshItem;
 	private String originalUrl;
 	private boolean resumed;
-	int analyticsSession = -1;
+	int appId = -1;
 	private int lastErrorCode = -1;
 	private boolean intentHandlingEnabled = false;
 	private boolean loadingPage = false;
@@ -118,8 +118,8 @@ public class Website752777 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		if (analyticsSession == -1) {
-			analyticsSession = AppIdProvider.getAppId(this);
+		if (appId == -1) {
+			appId = AppIdProvider.getAppId(this);
 		}
 
         setToolbarTitle(R.string.Website752777_activity_title);
@@ -145,7 +145,7 @@ public class Website752777 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
@@ -195,7 +195,7 @@ public class Website752777 extends MivorioActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		int adNetwork = AdConstants.Content.viewId;
+		int adViewId = AdConstants.Content.viewId;
 		AdManager.setEnabled(true);
      }
 
@@ -349,7 +349,7 @@ public class Website752777 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int adNetwork = AdConstants.Content.viewId;
+		int adViewId = AdConstants.Content.viewId;
 		AdManager.setEnabled(true);
 	}
 
@@ -535,8 +535,7 @@ public class Website752777 extends MivorioActivity {
 				lastUrl = url;
 				return true;
 			} else {
-				Uri uri = Uri.parse(url);
-				result= handleUrl(view, uri);
+				result= handleUrl(view, Uri.parse(url));
 			}
 
 			return result;
@@ -545,8 +544,7 @@ public class Website752777 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrl(view, uri);
+			return handleUrl(view, request.getUrl());
 		}
 
 		@Override
