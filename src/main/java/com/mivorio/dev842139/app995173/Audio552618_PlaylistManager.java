@@ -305,13 +305,12 @@ public class Audio552618_PlaylistManager extends IntentService
      * @param value The value to save.
      */
     private void saveStatus(final String key, final PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
-            SharedPreferences.Editor state = prefs.edit();
-            if (null != state) {
-                state.putString(key, value.name());
-                state.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                editor.putString(key, value.name());
+                editor.commit();
             }
         }
     }
@@ -396,7 +395,7 @@ public class Audio552618_PlaylistManager extends IntentService
     private static PlaylistStatus readStatus(final ContextWrapper hostContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = hostContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = hostContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains(STATE_STATUS)) {
                 // A missing key leaves UNKNOWN.
@@ -478,7 +477,7 @@ public class Audio552618_PlaylistManager extends IntentService
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BroadcastCategories.PLAYLIST_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast, so receivers calling getSharedPlaylist get
+                    // Replaced before the broadcast, so receivers calling getPlaylist get
                     // the new playlist.
                     sharedPlaylist = playlist;
                     bcastIntent.putExtra(Extras.FILENAME, filename);

@@ -402,10 +402,10 @@ public class Audio552874_PlaylistManager extends IntentService {
 				MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_KEY_STATUS)) {
-				String s = preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusName = preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored name is no longer a
 				// PlaylistStatus constant.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;

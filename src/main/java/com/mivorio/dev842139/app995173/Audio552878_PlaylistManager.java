@@ -112,7 +112,7 @@ public class Audio552878_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent("com.mivorio.dev842139.app995173.Audio552878.PlaylistManager.action.LOAD", null, context, Audio552878_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", loadFileName);
-		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -347,7 +347,7 @@ public class Audio552878_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before open, so the age is measured from before the file is
+				// The time is taken before load, so the age is measured from before the file is
 				// read.
 				final long nowMillis = System.currentTimeMillis();
 				loader.load(this, loadFileName);
@@ -448,7 +448,7 @@ public class Audio552878_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String loadFileName, String playlistId)
+	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev842139.app995173.Audio552878.PlaylistManager.broadcast.ERROR");
@@ -456,11 +456,10 @@ public class Audio552878_PlaylistManager extends IntentService
 
 		// The current status goes into the error broadcast, so setStatus must run before each
 		// broadcastError call.
-		PlaylistStatus playlistStatus = status;
-		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.STATUS", playlistStatus.name());
-		if (loadFileName != null)
+		intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.STATUS", status.name());
+		if (fileName != null)
 		{
-			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", loadFileName);
+			intent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null)
 		{

@@ -307,7 +307,7 @@ public class Audio552890_PlaylistManager extends IntentService {
 		this.playlistFile = new Playlist.PlaylistLoader();
 		if (this.playlistFile != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent loading does not count toward
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);

@@ -57,16 +57,16 @@ public class Audio552914_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return (readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus readStatus = readStatus(context);
-		return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -78,8 +78,8 @@ public class Audio552914_PlaylistManager extends IntentService {
 	    
 	    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev842139.app995173.Audio552914.PlaylistManager", MODE_PRIVATE);
 	    if (prefs != null && prefs.contains("STATUS")) {
-	    	String preferenceValue = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(preferenceValue);
+	    	String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 	    
 		return status ;
@@ -167,7 +167,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 			}
 		    
 			// Load data
-			Playlist unfiltered = loadPlaylist(filename, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	
 			
 			// Checked after the load returns, so a cancel that arrived during the load overrides a
@@ -177,14 +177,14 @@ public class Audio552914_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else {
 
-				if (unfiltered != null) {
+				if (playlist != null) {
 					// Broadcast loaded playlist
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = unfiltered;
+					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.PLAYLIST_ID", unfiltered.id);
+					broadcastIntent.putExtra("com.mivorio.dev842139.app995173.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					// Load failure: broadcast that the playlist was not loaded
@@ -296,7 +296,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 	 * Returns null on any failure, cancel or stale data, and the status field holds the reason.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist unfiltered = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null){
 			try {
@@ -309,10 +309,10 @@ public class Audio552914_PlaylistManager extends IntentService {
 					// 86400000, which is accepted; 1 ms later is STALE. A negative age is STALE
 					// unless the max age is 0 or less.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						unfiltered = loader.buildPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(unfiltered);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -327,7 +327,7 @@ public class Audio552914_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}  
 		} 
-		return unfiltered;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {

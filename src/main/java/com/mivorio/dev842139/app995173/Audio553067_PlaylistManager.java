@@ -102,7 +102,7 @@ public class Audio553067_PlaylistManager
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would use 86400000 ms (24 h) instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -196,7 +196,7 @@ public class Audio553067_PlaylistManager
     }
 
     private void saveStatus(String key, final PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(K_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(K_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -256,7 +256,7 @@ public class Audio553067_PlaylistManager
      * constant, so renaming a constant breaks reading values stored earlier.
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences settings = contextWrapper.getSharedPreferences(K_PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(K_PREFS_NAME, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (settings != null) {
             if (settings.contains(K_STATUS)) {

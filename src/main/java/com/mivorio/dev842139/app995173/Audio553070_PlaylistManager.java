@@ -328,13 +328,13 @@ public class Audio553070_PlaylistManager extends IntentService
         
         try
         {
-           	// Taken before open so time spent reading the file does not count towards its age.
+           	// Taken before load so time spent reading the file does not count towards its age.
            	long now = System.currentTimeMillis(); 
            	
            	loader.load(this, filename);
        		
-           	boolean isCancelled = loader.isCancelled() || loader.hasFailed();
-           	if (!isCancelled)
+           	boolean cancelledOrFailed = loader.isCancelled() || loader.hasFailed();
+           	if (!cancelledOrFailed)
            	{
            		long age = now - loader.timestamp;
            	
@@ -444,7 +444,7 @@ public class Audio553070_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0x0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (settings != null)
 	    {
 	    	SharedPreferences.Editor editor = settings.edit();
@@ -506,7 +506,7 @@ public class Audio553070_PlaylistManager extends IntentService
     private static PlaylistStatus getStoredStatus(ContextWrapper context) 
     {
             PlaylistStatus status = PlaylistStatus.UNKNOWN;
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0x0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // Without a stored value the status is UNKNOWN; a stored value must be a
             // PlaylistStatus name or valueOf throws IllegalArgumentException.
             if (settings != null && settings.contains(PLAYLIST_STATUS)) 

@@ -160,7 +160,7 @@ public class Audio553073_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns the prefix for Intent actions and extras.
+	 * Returns the prefix for Intent actions and broadcasts.
 	 * 
 	 * @return The prefix.
 	 */
@@ -241,17 +241,17 @@ public class Audio553073_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Used only when the extra is absent: 24 * 60 * 60 * 1000 = 86,400,000 ms, one
 				// day.
-				final long defaultMaxLengthInMillis = 24L /* hrs */
+				final long defaultMaxAgeInMillis = 24L /* hrs */
 				* 60L /* mins/hr */* 60L /* secs/min */* 1000L;
-				long maxLengthInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						defaultMaxLengthInMillis);
+				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+						defaultMaxAgeInMillis);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				// Load playlist
-				Playlist playlist = loadPlaylist(filename, maxLengthInMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
 				// Cancellation is checked before the result. A playlist that finished loading just
 				// before a cancel is reported as cancelled and is not stored.
 				if (cancelled || (storage != null && storage.isCancelled())
@@ -468,17 +468,17 @@ public class Audio553073_PlaylistManager extends IntentService {
 	 *         found.
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILENAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
-			String status = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
+			String statusName = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
-			ps = PlaylistStatus.valueOf(status);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 
-		return ps;
+		return status;
 	}
 
 	/**
