@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -213,23 +214,14 @@ public class Audio552618 extends MivorioActivity
         }
     };
     /**
-     * Each tick switches the current-time label between visible (0) and invisible (4). Invisible
+     * Each tick switches the current-time label between visible and invisible. Invisible
      * keeps the label's space, so the control row does not shift.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio552618.this.currentTimeView != null) {
-                TextView timeView;
-                int visibility;
-                if (Audio552618.this.blinkVisible) {
-                    timeView = Audio552618.this.currentTimeView;
-                    visibility = 0;
-                } else {
-                    timeView = Audio552618.this.currentTimeView;
-                    visibility = 4;
-                }
-                timeView.setVisibility(visibility);
+                Audio552618.this.currentTimeView.setVisibility(Audio552618.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio552618.this.blinkVisible = !Audio552618.this.blinkVisible;
             }
         }
@@ -315,23 +307,23 @@ public class Audio552618 extends MivorioActivity
     private void setAudioAsSound(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means external storage cannot be written yet.
+        // Without the permission, external storage cannot be written yet.
         // The sound is then set later from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                        // Only the positive
                         // button goes on to ask for the permission, and it keeps the pending
                         // values for the result callback.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio552618.this.pendingRequestCode = -1;
                                 Audio552618.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio552618.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio552618.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio552618.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio552618.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio552618.this.pendingRequestCode = -1;
@@ -392,13 +384,13 @@ public class Audio552618 extends MivorioActivity
                         StringBuilder sb = new StringBuilder();
                         sb.append(Audio552618.this.getString(audioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(property);
-                        sb.append(Audio552618.this.getString(R.string.metadata_current_listeners, Integer.valueOf(audioResult.currentListeners), Integer.valueOf(audioResult.uniqueListeners)));
+                        sb.append(Audio552618.this.getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners));
                         sb.append(property);
-                        sb.append(Audio552618.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(audioResult.peakListeners)));
+                        sb.append(Audio552618.this.getString(R.string.metadata_peak_listeners, audioResult.peakListeners));
                         sb.append(property);
-                        sb.append(Audio552618.this.getString(R.string.metadata_max_listeners, Integer.valueOf(audioResult.maxListeners)));
+                        sb.append(Audio552618.this.getString(R.string.metadata_max_listeners, audioResult.maxListeners));
                         sb.append(property);
-                        sb.append(Audio552618.this.getString(R.string.metadata_bitrate, Integer.valueOf(audioResult.bitrate)));
+                        sb.append(Audio552618.this.getString(R.string.metadata_bitrate, audioResult.bitrate));
                         shoutcastText = sb.toString();
                     } else {
                         Audio552618.this.trackInfoTitle = audioItem.title;
@@ -603,12 +595,12 @@ public class Audio552618 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio552618.this.pendingRequestCode = -1;
                         Audio552618.this.pendingItemIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name in this URI must match the application ID, or the
                         // settings screen cannot open this app's entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app995173"));
@@ -644,7 +636,7 @@ public class Audio552618 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logDebug();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -679,13 +671,12 @@ public class Audio552618 extends MivorioActivity
     }
 
     /**
-     * A single Toast is reused, so fast messages replace one another instead of queuing. 0 is
-     * LENGTH_SHORT.
+     * A single Toast is reused, so fast messages replace one another instead of queuing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -762,11 +753,11 @@ public class Audio552618 extends MivorioActivity
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.trackType.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -778,7 +769,7 @@ public class Audio552618 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev842139.app995173.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -927,7 +918,7 @@ public class Audio552618 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev842139.app995173.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app995173.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -980,7 +971,7 @@ public class Audio552618 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -999,7 +990,7 @@ public class Audio552618 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1039,12 +1030,12 @@ public class Audio552618 extends MivorioActivity
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE, as on devices without a phone. A missing TelephonyManager counts as
+     * PHONE_TYPE_NONE is what devices without a phone report. A missing TelephonyManager counts as
      * having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1335,7 +1326,7 @@ public class Audio552618 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1347,7 +1338,7 @@ public class Audio552618 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1435,10 +1426,10 @@ public class Audio552618 extends MivorioActivity
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent = shareIntent;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1494,7 +1485,7 @@ public class Audio552618 extends MivorioActivity
                             buildEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1597,15 +1588,15 @@ public class Audio552618 extends MivorioActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Audio552618_activity_title);
+        setToolbarTitle(R.string.Audio552618_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout. If
-            // inflation yields nothing, the stub is hidden (8 is GONE).
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the ID from their own layout. If
+            // inflation yields nothing, the stub is hidden.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1620,21 +1611,21 @@ public class Audio552618 extends MivorioActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1713,11 +1704,11 @@ public class Audio552618 extends MivorioActivity
                 showRefreshSpinner();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd();
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1780,10 +1771,9 @@ public class Audio552618 extends MivorioActivity
         if (this.showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1830,7 +1820,7 @@ public class Audio552618 extends MivorioActivity
         boolean handled;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (itemId == R.id.refresh) {
             saveListPosition();
@@ -1881,7 +1871,7 @@ public class Audio552618 extends MivorioActivity
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppIdProvider.getAppName(this, this.themeStyle));
             }
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
@@ -2147,19 +2137,19 @@ public class Audio552618 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu = findItem3.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2173,9 +2163,9 @@ public class Audio552618 extends MivorioActivity
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu.findItem(id);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = subMenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2280,18 +2270,18 @@ public class Audio552618 extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev842139.app995173.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app995173.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(intent, this.playerConnection, 1);
+            // The service is created if it is not running.
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound while the screen is started.
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app995173.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app995173.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app995173.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app995173.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app995173.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2300,7 +2290,7 @@ public class Audio552618 extends MivorioActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev842139.app995173.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev842139.app995173.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2312,7 +2302,7 @@ public class Audio552618 extends MivorioActivity
             intentFilter3.addAction("com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev842139.app995173.Audio552618.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
