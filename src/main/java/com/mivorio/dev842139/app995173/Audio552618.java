@@ -314,9 +314,8 @@ public class Audio552618 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // Only the positive
-                        // button goes on to ask for the permission, and it keeps the pending
-                        // values for the result callback.
+                        // Only the positive button goes on to ask for the permission, and it keeps
+                        // the pending values for the result callback.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio552618.this.pendingRequestCode = -1;
